@@ -1,0 +1,128 @@
+package com.pritatra.openvpn;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.a.am;
+import org.a.a.at;
+import org.a.a.bt;
+import org.a.a.ct;
+
+public class NetUtils {
+
+	public static final String TAG = "d";
+
+	// Get the NetworkInfo for the active network
+	public static NetworkInfo getNetworkInfo(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Returns null when no network is active, so callers must check before use.
+		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		return netInfo;
+	}
+
+	// check if the device is connected to a network
+	public static boolean isConnected(Context context) {
+		NetworkInfo netInfo = getNetworkInfo(context);
+		// A network that is still connecting already counts as connected.
+		if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+			return true;
+		}
+		return false;
+	}
+
+	// test if the device is connected to a network
+	public static boolean isNetworkAvailable() {
+		// Get the application's context
+		Context context = MyApp.getAppContext();
+		return isConnected(context);
+	}
+
+	/**
+	 * Returns the textual address, or null when the lookup fails. Every exception is logged and
+	 * swallowed, so callers see only the null.
+	 */
+	public static String resolveHostname(String hostName) {
+		String ip = null;
+
+		try {
+			InetAddress a = InetAddress.getByName(hostName);
+			if (a != null) {
+				ip = a.getHostAddress();
+			}
+		} catch (Exception ex) {
+			Log.i(TAG, "Couldn't find IP for hostname " + hostName);
+		}
+		return ip;
+	}
+
+	/**
+	 * Any protocol other than "TCP", in any letter case, takes the UDP branch. A hostname is
+	 * resolved when the address is built. If it fails, the TCP connect throws and the result is
+	 * false.
+	 */
+	public static boolean isPortReachable(String ipAddress, int port,
+			String protocol) {
+		InetSocketAddress sockaddr = null;
+		sockaddr = new InetSocketAddress(ipAddress, port);
+		boolean result = true;
+		if (protocol.equalsIgnoreCase("TCP")) {
+			Socket sock = new Socket();
+			int timeoutMs = 10000; // 10 seconds
+			try {
+				// Blocks for up to the timeout. A refused or timed-out connect counts as
+				// unreachable.
+				sock.connect(sockaddr, timeoutMs);
+				sock.close();
+			} catch (IOException e) {
+				result = false;
+			}
+		} else { // UDP protocol
+			DatagramSocket sock = null;
+			try {
+				sock = new DatagramSocket();
+				sock.connect(sockaddr);
+				sock.close();
+			} catch (IOException e) {
+				result = false;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Never returns null. A failed or empty lookup gives an empty list.
+	 */
+	public static List<at> lookupMxRecords(String domain) {
+		List<at> mxRecordsList = new ArrayList<at>();
+
+		Log.i(TAG, "Looking up MX records for " + domain);
+
+		// 15 is the DNS record type for MX
+		bt records[] = null;
+		try {
+			records = new am(domain, 15).d();
+		} catch (ct e) {
+			Log.i(TAG, "Exception parsing MX record lookup for " + domain
+					+ ": " + e.getMessage());
+			records = null;
+		}
+		if (records != null) {
+			for (int i = 0; i < records.length; i++) {
+				mxRecordsList.add((at) records[i]);
+			}
+		}
+
+		return mxRecordsList;
+	}
+}
