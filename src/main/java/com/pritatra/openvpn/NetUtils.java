@@ -13,10 +13,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.am;
-import org.a.a.at;
-import org.a.a.bt;
-import org.a.a.ct;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.TextParseException;
 
 public class NetUtils {
 
@@ -103,23 +103,23 @@ public class NetUtils {
 	/**
 	 * Never returns null. A failed or empty lookup gives an empty list.
 	 */
-	public static List<at> lookupMxRecords(String domain) {
-		List<at> mxRecordsList = new ArrayList<at>();
+	public static List<MXRecord> lookupMxRecords(String domain) {
+		List<MXRecord> mxRecordsList = new ArrayList<MXRecord>();
 
 		Log.i(TAG, "Looking up MX records for " + domain);
 
 		// 15 is the DNS record type for MX
-		bt records[] = null;
+		Record records[] = null;
 		try {
-			records = new am(domain, 15).d();
-		} catch (ct e) {
+			records = new Lookup(domain, 15).run();
+		} catch (TextParseException e) {
 			Log.i(TAG, "Exception parsing MX record lookup for " + domain
 					+ ": " + e.getMessage());
 			records = null;
 		}
 		if (records != null) {
 			for (int i = 0; i < records.length; i++) {
-				mxRecordsList.add((at) records[i]);
+				mxRecordsList.add((MXRecord) records[i]);
 			}
 		}
 

@@ -132,7 +132,7 @@ public class ServerGroup {
 	
 	/**
 	 * A known hostname is updated in place, so anyone holding the existing node sees the new
-	 * values. Order gets an entry on every call, so re-adding a hostname lists it twice. A
+	 * values and keeps its place in order; only a new hostname gets an entry. A
 	 * non-negative index must lie within 0..size or the insert throws.
 	 */
 	public void addNode(int index, String hostname, ServerNode node) {
@@ -141,6 +141,7 @@ public class ServerGroup {
 	     nodes.put(hostname, node);
 		} else {
 		    n.copyFrom(node);
+		    return;
 		}
 		if (order == null) {
 			order = new ArrayList<String>();

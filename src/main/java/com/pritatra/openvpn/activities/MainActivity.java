@@ -101,7 +101,7 @@ public class MainActivity extends Activity
 		// When the extra is absent, getStringExtra yields null and that null is what gets passed
 		// on.
 		if (intent != null )
-			MyApp.setSessionId(intent.getStringExtra("com.pritatra.openvpn.username"));
+			MyApp.setSessionId(intent.getStringExtra(LoginActivity.EXTRA_USERNAME));
 
 		//  get version info on create.  if too old show a non-cancelable dialog, if outdated show a selectable dialog
 		LocalBroadcastManager.getInstance(this).registerReceiver(versionReceiver, new IntentFilter("com.pritatra.openvpn.rest.VERSION_INFO"));

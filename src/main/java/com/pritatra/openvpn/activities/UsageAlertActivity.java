@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pritatra.openvpn.MyApp;
@@ -41,13 +41,13 @@ public class UsageAlertActivity extends Activity {
         String upgradeUrl = context.getResources().getString(R.string.upgrade_url);
 
         // Notification that opens the upgrade page
-        v.c mBuilder =
-                new v.c(context, "SRVPN");
-        mBuilder.a(context.getResources().getString(R.string.usage_error));
-        mBuilder.a(R.drawable.ic_stat_notify_ghost);
-        mBuilder.b(context.getResources().getString(R.string.overlimit));
-        mBuilder.c(context.getResources().getString(R.string.usage_error));
-        mBuilder.c(true);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context, "SRVPN");
+        mBuilder.setContentTitle(context.getResources().getString(R.string.usage_error));
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_ghost);
+        mBuilder.setContentText(context.getResources().getString(R.string.overlimit));
+        mBuilder.setTicker(context.getResources().getString(R.string.usage_error));
+        mBuilder.setAutoCancel(true);
 
         Intent resultIntent = new Intent(Intent.ACTION_VIEW);
         resultIntent.setData(Uri.parse(upgradeUrl));
@@ -55,12 +55,12 @@ public class UsageAlertActivity extends Activity {
         // Request code 0 and flags 0 mean a later call with an equal intent gets back the existing
         // PendingIntent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed ID 2, so repeated calls replace one notification instead of adding more.
-        manager.notify(2, mBuilder.a());
+        manager.notify(2, mBuilder.build());
 
     }
 

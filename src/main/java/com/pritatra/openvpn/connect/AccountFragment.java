@@ -136,7 +136,7 @@ public class AccountFragment extends Fragment {
         super.onResume();
 
         // Register for broadcasts from the account service
-        android.support.v4.a.c.a(getActivity()).a(accountReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver,
                 new IntentFilter("com.pritatra.openvpn.rest.ACCOUNT_DETAILS"));
 
         // show progress while loading account details
@@ -175,7 +175,7 @@ public class AccountFragment extends Fragment {
         super.onPause();
 
         // Stop listening for intent broadcasts
-        android.support.v4.a.c.a(getActivity()).a(accountReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountReceiver);
 
         // Cleanup the progress dialog if one was left showing
         if (progressDialog != null) {

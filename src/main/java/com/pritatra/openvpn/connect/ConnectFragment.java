@@ -287,7 +287,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
 
         // Keep up-to-date with current account status in background.
         bcm.registerReceiver(accountStatusReceiver, new IntentFilter("com.pritatra.openvpn.rest.ACCOUNT_STATUS"));
-        if (NetUtils.isNetworkAvailable(MyApp.getAppContext()) && MyApp.isLoggedIn()) {
+        if (NetUtils.isConnected(MyApp.getAppContext()) && MyApp.isLoggedIn()) {
             Log.d(TAG, "---------------ConnectFragment-onResume - Querying account status.");
             AccountRestService.requestAccountStatus(!MyApp.isConnected());
         }
@@ -529,7 +529,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         refreshState();
 
         // The state is drawn first so the screen is complete before the no-network toast appears.
-        if (!NetUtils.isNetworkAvailable(MyApp.getAppContext())) {
+        if (!NetUtils.isConnected(MyApp.getAppContext())) {
             MyApp.showToast(R.string.nonetworkavailable);
         }
 
@@ -643,7 +643,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     openDisconnectScreen();
                     refreshState();
                 } else {
-                    if (!NetUtils.hasConnectivity()) {
+                    if (!NetUtils.isNetworkAvailable()) {
                         MyApp.showToast(R.string.nonetworkavailable);
                         connectButton.setEnabled(true);
                         return;
@@ -697,7 +697,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 // Clear the shown IP and location
                 MyApp.setIpAndLocation(null, null);
                 // Request a new location lookup
-                if (NetUtils.hasConnectivity()) {
+                if (NetUtils.isNetworkAvailable()) {
                     connectionReceiver.requestGeoLookup();
                 } else {
                     MyApp.showToast(R.string.nonetworkavailable);
@@ -845,12 +845,12 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 // In DEN mode the node is configured only when both the context name and the
                 // connect address are known; otherwise no profile is changed and LaunchVPN still
                 // starts with the node name.
-                DenNode connectedDen = MyApp.getVpnManager().findDen(true);
+                DenNode connectedDen = MyApp.getDenManager().selectDen(true);
                 if (connectedDen != null) {
-                    MyApp.getVpnManager().reset();
-                    String connectAddress = connectedDen.getConnectAddress(serverNode.nodeName);
-                    String denContextName = connectedDen.getContextName();
-                    NodeList.Node thisDenNode = connectedDen.getNodeInfo(serverNode.nodeName);
+                    MyApp.getDenManager().clearRefreshDeadline();
+                    String connectAddress = connectedDen.lookupRecord(serverNode.nodeName);
+                    String denContextName = connectedDen.getIp();
+                    NodeList.Node thisDenNode = connectedDen.lookupEntry(serverNode.nodeName);
                     if (denContextName != null && connectAddress != null) {
                         connectToNode(nodeName, denContextName, thisDenNode);
                         // The stats profile is the DEN context name; the direct path clears it

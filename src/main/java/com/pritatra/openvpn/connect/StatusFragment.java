@@ -51,7 +51,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             String hostname = intent.getStringExtra("com.pritatra.openvpn.den.HOSTNAME");
 
             //Should be the REST services
-            if (hostname.equals(MyApp.getContext().getString(R.string.web_services_hostname))) {
+            if (hostname.equals(MyApp.getAppContext().getString(R.string.web_services_hostname))) {
                 servicesCheckBox.setChecked(success);
             }
 
@@ -126,7 +126,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "============= onResume===========");
         super.onResume();
         networkCheckBox.setChecked(NetUtils.isNetworkAvailable());
-        ipText.setText(MyApp.getDisplayedIp());
+        ipText.setText(MyApp.getConnectedServer());
 
         //Listen to DenConfigService to update servicesCheckBox
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(servicesReceiver, new IntentFilter("com.pritatra.openvpn.den.BROADCAST_CHECK"));
@@ -139,10 +139,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         // The receivers are registered just above, before these checks start, so a quick reply is
         // still caught. Each box is cleared first so an earlier result never stays shown; it turns
         // true only when a success broadcast arrives.
-        DenConfigService.checkConnection(MyApp.getContext().getString(R.string.web_services_hostname), 443, "TCP");
+        DenConfigService.startConnectionCheck(MyApp.getAppContext().getString(R.string.web_services_hostname), 443, "TCP");
 
         publicServiceCheckBox.setChecked(false);
-        DenConfigService.checkConnection("www.worldtimeserver.com", 80, "TCP");
+        DenConfigService.startConnectionCheck("www.worldtimeserver.com", 80, "TCP");
 
 
         if (analyticsTracker != null) {
@@ -177,12 +177,12 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             logContents.append("REST Available = " + this.servicesCheckBox.isChecked() + "\n");
             logContents.append("Public timeserver Available = " + this.publicServiceCheckBox.isChecked() + "\n");
 
-            logContents.append("Current IP: " + MyApp.getCurrentIp() + "\n");
-            logContents.append("Country: " + MyApp.getCountry() + "\n");
+            logContents.append("Current IP: " + MyApp.getConnectedServer() + "\n");
+            logContents.append("Country: " + MyApp.getCachedGeoRegion() + "\n");
 
-            logContents.append("User: " + MyApp.getUser().getName() + "\n");
+            logContents.append("User: " + MyApp.getAccount().getAccountName() + "\n");
             // With no DEN node, a "-" placeholder line is written instead of name and IP.
-            DenNode den = MyApp.getDenManager().getDen(false);
+            DenNode den = MyApp.getDenManager().selectDen(false);
             if (den != null) {
 
                 logContents.append("DEN Name: " + den.getName() + "\n");
@@ -198,12 +198,12 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
             LogItem[] logitems = VpnLogs.getLogItems();
             for (LogItem item : logitems) {
-                logContents.append(dateFormat.format(new Date(item.getTime())) + " " + item.getText(MyApp.getContext()) + "\n");
+                logContents.append(dateFormat.format(new Date(item.getTime())) + " " + item.getText(MyApp.getAppContext()) + "\n");
             }
 
             // The outcome comes back as a LOG_SENT broadcast to logSentReceiver, so the toast
             // appears only if the fragment is still resumed.
-            StatsReporterService.requestLogSend(MyApp.getContext(), logContents.toString());
+            StatsReporterService.requestLogSend(MyApp.getAppContext(), logContents.toString());
 
         }
     }

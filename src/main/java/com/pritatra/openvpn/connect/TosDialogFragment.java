@@ -180,7 +180,7 @@ public class TosDialogFragment extends DialogFragment {
             if (result == 0) {
                 MyApp.acceptTos();
                 dialogFragment.dismiss();
-                android.support.v4.a.c.a(MyApp.getAppContext()).a(new Intent(tosAcceptedAction));
+                android.support.v4.content.LocalBroadcastManager.getInstance(MyApp.getAppContext()).sendBroadcast(new Intent(tosAcceptedAction));
             } else {
                 showError(R.string.error_accepting_tos);
             }

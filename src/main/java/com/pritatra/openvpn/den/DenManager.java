@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.a.a.at;
+import org.xbill.DNS.MXRecord;
 
 /**
  * Maintains state related to DENs.  Current implementation is very basic, and
@@ -230,21 +230,21 @@ public class DenManager {
 
     private void queryRootNodes(DenRoot root) {
         Log.d(TAG, "Sending MX query for root " + root.getName());
-        List<at> mxList = NetUtils.lookupMxRecords(root.getName());
+        List<MXRecord> mxList = NetUtils.lookupMxRecords(root.getName());
         if (mxList != null) {
             Log.d(TAG, "Found " + mxList.size() + " records.");
-            // Sorted ascending by e(). This order sets which DEN gets which time slice, and it is
+            // Sorted ascending by getPriority(). This order sets which DEN gets which time slice, and it is
             // the order saved to the cache.
             Collections.sort(mxList, new Comparator() {
                 @Override
                 public int compare(Object obj1, Object obj2) {
-                    at lhs = (at)obj1;
-                    at rhs = (at)obj2;
-                    return lhs.e() < rhs.e() ? -1 : (lhs.e() > rhs.e()) ? 1 : 0;
+                    MXRecord lhs = (MXRecord)obj1;
+                    MXRecord rhs = (MXRecord)obj2;
+                    return lhs.getPriority() < rhs.getPriority() ? -1 : (lhs.getPriority() > rhs.getPriority()) ? 1 : 0;
                 }
             });
-            for (at mx: mxList) {
-                String name = mx.d().toString();
+            for (MXRecord mx: mxList) {
+                String name = mx.getTarget().toString();
                 // Drops a trailing dot so stored and cached names end without it.
                 if (name.endsWith(".")) {
                     name = name.substring(0, name.length() - 1);

@@ -72,7 +72,7 @@ public class AccountRestService extends IntentService {
 
     private void handleAccountDetails() {
         IpRestService rest = new IpRestService();
-        String lName = MyApp.getAccount().getLoginName();
+        String lName = MyApp.getAccount().getUsername();
         String pWord = MyApp.getAccount().getPassword();
         AccountDetails ad = rest.getAccount(lName, pWord);
 
@@ -90,7 +90,7 @@ public class AccountRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.ACCOUNT_DETAILS")
                     .putExtra("com.pritatra.openvpn.rest.RC", -1);
         }
-        android.support.v4.a.c.a(this).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         // Cleared only after the broadcast, so details requests made during the fetch are dropped
         // rather than queued.
         detailsQueued = false;
@@ -102,7 +102,7 @@ public class AccountRestService extends IntentService {
         statusQueued = false; //Received request, clear flag so new requests can be queued.
 
         IpRestService rest = new IpRestService();
-        String lName = MyApp.getAccount().getLoginName();
+        String lName = MyApp.getAccount().getUsername();
         String pWord = MyApp.getAccount().getPassword();
         AccountStatus ad = rest.getAccountStatus(lName, pWord, null, record);
         Intent broadcastIntent;
@@ -171,7 +171,7 @@ public class AccountRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.ACCOUNT_STATUS")
                     .putExtra("com.pritatra.openvpn.rest.RC", -1);
         }
-        android.support.v4.a.c.a(this).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
     }
 

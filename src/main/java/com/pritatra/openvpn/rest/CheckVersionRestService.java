@@ -58,7 +58,7 @@ public class CheckVersionRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.VERSION_INFO")
                     .putExtra("com.pritatra.openvpn.rest.VERSION_RC", -1);
         }
-        android.support.v4.a.c.a(this).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         versionQueued = false;
     }

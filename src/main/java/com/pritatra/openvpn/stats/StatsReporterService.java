@@ -100,7 +100,7 @@ public class StatsReporterService extends IntentService {
             return;
         }
         IpRestService rest = new IpRestService();
-        String lName = MyApp.getAccount().getLoginName();
+        String lName = MyApp.getAccount().getUsername();
         boolean success = rest.logConnectionAttempts(lName, attempts);
         if (success) {
             // Only the rows just sent are deleted, by id. Attempts saved meanwhile stay for the
@@ -120,12 +120,12 @@ public class StatsReporterService extends IntentService {
         // goes out with success false.
         if (MyApp.isLoggedIn() && log != null && log.length() > 0) {
             rest = new IpRestService();
-            lName = MyApp.getAccount().getLoginName();
+            lName = MyApp.getAccount().getUsername();
             success = rest.sendLog(lName, log);
         }
         Intent intent = new Intent("com.pritatra.openvpn.stats.LOG_SENT");
         intent.putExtra("com.pritatra.openvpn.stats.SUCCESS", success);
-        android.support.v4.a.c.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }
