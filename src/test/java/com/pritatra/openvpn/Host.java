@@ -45,9 +45,10 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh install: no permission granted yet, the servers up, the daemon in its folder. */
+    /** A fresh install: no permission granted yet, the servers up and seeded, the daemon in its folder. */
     public static Application install() {
         WebServicesStub.start();
+        WebServicesStub.reset();
         activities.clear();
         answered.clear();
         outside.clear();
