@@ -9,17 +9,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.VpnService;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.openvpn.core.OpenVPNService;
 import com.pritatra.stubs.WebServicesStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,6 +45,10 @@ public final class Host {
     public static final List<Activity> activities = new ArrayList<Activity>();
     private static final Map<Object, Boolean> answered = new IdentityHashMap<Object, Boolean>();
     private static ServiceController<OpenVPNService> vpnService;
+    /** Each launched app activity with the one that started it, and the intents started for a result. */
+    private static final Map<Activity, Activity> callers = new IdentityHashMap<Activity, Activity>();
+    private static final Map<Intent, Boolean> forResult = new IdentityHashMap<Intent, Boolean>();
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
 
     private Host() {
     }
@@ -51,6 +59,11 @@ public final class Host {
         WebServicesStub.reset();
         activities.clear();
         answered.clear();
+        callers.clear();
+        forResult.clear();
+        controllers.clear();
+        // a new process: no local receivers left from an earlier run (the support library keeps them in a static)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         outside.clear();
         vpnService = null;
         Application app = RuntimeEnvironment.getApplication();
@@ -65,7 +78,7 @@ public final class Host {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = track(Robolectric.buildActivity(type, intent).setup());
         activities.add(activity);
         settle();
         return activity;
@@ -94,11 +107,17 @@ public final class Host {
                 runService(intent);
                 worked = true;
             }
+            List<Intent> started = new ArrayList<Intent>();
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                worked |= startActivity(intent);
+                started.add(0, intent);  // Robolectric hands the newest first
             }
+            for (Intent next : started) {
+                worked |= startActivity(next);
+            }
+            worked |= destroyFinished();
             worked |= answerPermissionRequests();
             worked |= answerVpnConsent();
+            worked |= deliverResults();
             long now = System.currentTimeMillis();
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             if (worked || !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0) {
@@ -134,8 +153,10 @@ public final class Host {
             outside.add(intent);
             return false;
         }
-        Activity activity = (Activity) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        Activity caller = top();
+        Activity activity = track(Robolectric.buildActivity(classOf(intent), intent).setup());
         activities.add(activity);
+        callers.put(activity, caller);
         return true;
     }
 
@@ -151,6 +172,7 @@ public final class Host {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);  // as the answer does
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 worked = true;
             }
@@ -158,13 +180,48 @@ public final class Host {
         return worked;
     }
 
-    /** The user allows the VPN when VpnService.prepare asks. */
+    /**
+     * The user allows the VPN when VpnService.prepare asks. Robolectric keeps one list of requests
+     * for results for all activities; the consent goes to the newest activity, the one that asked.
+     */
     private static boolean answerVpnConsent() {
         boolean worked = false;
+        ShadowActivity.IntentForResult request;
+        while (top() != null && (request = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            if (request.intent.filterEquals(VpnService.prepare(RuntimeEnvironment.getApplication()))) {
+                shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, null);
+                worked = true;
+            } else if (request.intent.getComponent() != null && request.requestCode >= 0) {
+                forResult.put(request.intent, true);  // an app activity answers when it finishes
+            }
+        }
+        return worked;
+    }
+
+    private static <T extends Activity> T track(ActivityController<T> controller) {
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** A finished activity goes away as on a phone, once the next one has started: paused, stopped, destroyed. */
+    private static boolean destroyFinished() {
+        boolean worked = false;
         for (Activity activity : new ArrayList<Activity>(activities)) {
-            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            if (request != null) {
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controllers.get(activity).pause().stop().destroy();
+                worked = true;
+            }
+        }
+        return worked;
+    }
+
+    /** Hands the result of a finished app activity started for a result to the activity that started it. */
+    private static boolean deliverResults() {
+        boolean worked = false;
+        for (Activity activity : new ArrayList<Activity>(activities)) {
+            if (activity.isFinishing() && forResult.remove(activity.getIntent()) != null) {
+                shadowOf(callers.get(activity)).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
                 worked = true;
             }
         }
