@@ -49,6 +49,8 @@ public final class Host {
     private static final Map<Activity, Activity> callers = new IdentityHashMap<Activity, Activity>();
     private static final Map<Intent, Boolean> forResult = new IdentityHashMap<Intent, Boolean>();
     private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
+    /** Activities stopped under a newer one, resumed when they are on top again. */
+    private static final Map<Activity, Boolean> covered = new IdentityHashMap<Activity, Boolean>();
 
     private Host() {
     }
@@ -62,6 +64,7 @@ public final class Host {
         callers.clear();
         forResult.clear();
         controllers.clear();
+        covered.clear();
         // a new process: no local receivers left from an earlier run (the support library keeps them in a static)
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         outside.clear();
@@ -154,6 +157,9 @@ public final class Host {
             return false;
         }
         Activity caller = top();
+        if (caller != null && covered.put(caller, true) == null) {
+            controllers.get(caller).pause().stop();
+        }
         Activity activity = track(Robolectric.buildActivity(classOf(intent), intent).setup());
         activities.add(activity);
         callers.put(activity, caller);
@@ -203,14 +209,25 @@ public final class Host {
         return controller.get();
     }
 
-    /** A finished activity goes away as on a phone, once the next one has started: paused, stopped, destroyed. */
+    /**
+     * A finished activity goes away as on a phone, once the next one has started: paused, stopped,
+     * destroyed; the activity under it comes back to the front.
+     */
     private static boolean destroyFinished() {
         boolean worked = false;
         for (Activity activity : new ArrayList<Activity>(activities)) {
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controllers.get(activity).pause().stop().destroy();
+                if (covered.remove(activity) == null) {
+                    controllers.get(activity).pause().stop();
+                }
+                controllers.get(activity).destroy();
                 worked = true;
             }
+        }
+        Activity front = top();
+        if (front != null && covered.remove(front) != null) {
+            controllers.get(front).restart().resume();
+            worked = true;
         }
         return worked;
     }

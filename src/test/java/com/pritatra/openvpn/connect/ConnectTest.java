@@ -43,8 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,10 +125,6 @@ public class ConnectTest {
         assertTrue(Host.activities.get(Host.activities.size() - 1) instanceof DisconnectVPN);
         assertTrue(Host.activities.get(Host.activities.size() - 1).isFinishing());
         assertNull(VpnProfileManager.getInstance(main).getProfileByName("New York, US"));
-        ReflectionHelpers.callInstanceMethod(main, "performPause");
-        ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
-                ClassParameter.from(String.class, "back"));
-        Host.settle();
         assertEquals("Disconnected", text(R.id.connected_banner));
         assertEquals("You are not protected", text(R.id.protected_banner));
         assertEquals("Connect", text(R.id.btnConnect));
