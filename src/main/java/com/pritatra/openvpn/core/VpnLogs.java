@@ -9,12 +9,11 @@ import com.pritatra.openvpn.MyApp;
 import java.util.ArrayList;
 
 /**
- * The VPN log kept in memory (the newest MAX_ITEMS lines); each new line is announced locally
+ * The VPN log kept in memory; each new line is announced locally
  * as ACTION_LOG so an open log window can refresh.
  */
 public class VpnLogs {
     public static final String ACTION_LOG = "com.pritatra.openvpn.core.LOG";
-    private static final int MAX_ITEMS = 1000;
     private static final ArrayList<LogItem> items = new ArrayList<>();
 
     public static synchronized LogItem[] getLogItems() {
@@ -28,9 +27,6 @@ public class VpnLogs {
     public static void add(long time, String text) {
         synchronized (VpnLogs.class) {
             items.add(new LogItem(time, text));
-            if (items.size() > MAX_ITEMS) {
-                items.remove(0);
-            }
         }
         Context context = MyApp.getAppContext();
         if (context != null) {
