@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ import com.pritatra.stubs.WebServicesStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,10 +64,17 @@ public class ConnectTest {
     // Job: connect screen
     @Test
     public void connectScreenShowsIpLocationNodesAndUsage() {
+        Location nearLondon = new Location(LocationManager.NETWORK_PROVIDER);
+        nearLondon.setLatitude(51.75);
+        nearLondon.setLongitude(-1.26);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, nearLondon);
         login("alice", "alice123");
         assertEquals("127.0.0.1", text(R.id.your_ip));
         assertEquals("Springfield,Illinois United States", text(R.id.your_location));
-        assertEquals(Arrays.asList("New York, US", "London, UK", "Frankfurt, DE", "Singapore, SG"), nodes());
+        assertEquals(Arrays.asList("Closest location", "New York, US", "London, UK", "Frankfurt, DE", "Singapore, SG"),
+                nodes());
+        assertEquals("London, UK", MyApp.getAccount().getNode("Closest location").hostName);
         assertEquals(70, ((ProgressBar) main.findViewById(R.id.remainingBar)).getProgress());
         assertEquals("3500.0 MB", text(R.id.txtMBLeft).trim());
         assertEquals("alice", main.getActionBar().getTitle());
