@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pritatra.openvpn.core.OpenVPNService;
 import com.pritatra.stubs.WebServicesStub;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part under Robolectric, shared by the start and the tests: it starts the web services
@@ -135,6 +137,14 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Settles until done holds, or fails once the app has stayed quiet sixty times without it. */
+    public static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            settle();
+        }
+        Assert.assertTrue(done.getAsBoolean());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

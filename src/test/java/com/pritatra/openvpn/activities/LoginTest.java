@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class LoginTest {
 
     /** A fresh install launched as the launcher does; with no account the chain ends on the login screen. */
-    static LoginActivity loginScreen() {
+    public static LoginActivity loginScreen() {
         Host.install();
         Host.launch(MainActivity.class);
         return (LoginActivity) Host.top();
@@ -57,7 +57,7 @@ public class LoginTest {
         Host.settle();
     }
 
-    static Activity logIn(LoginActivity login, String user, String password) {
+    public static Activity logIn(LoginActivity login, String user, String password) {
         type(login, R.id.login_username, user);
         type(login, R.id.login_password, password);
         click(login, R.string.login_button);

@@ -21,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,6 +32,7 @@ import com.pritatra.openvpn.R;
 import com.pritatra.openvpn.activities.AbortVPN;
 import com.pritatra.openvpn.activities.DisconnectVPN;
 import com.pritatra.openvpn.activities.LoginActivity;
+import com.pritatra.openvpn.activities.LoginTest;
 import com.pritatra.openvpn.activities.MainActivity;
 import com.pritatra.openvpn.activities.UsageAlertActivity;
 import com.pritatra.openvpn.core.LogItem;
@@ -53,7 +53,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -98,7 +97,7 @@ public class ConnectTest {
         String conf = new String(Files.readAllBytes(new File(main.getFilesDir(), "openvpn.conf").toPath()), "UTF-8");
         assertTrue(conf.contains("<ca>\n-----BEGIN CERTIFICATE-----\n") && !conf.contains("[[INLINE]]"));
         Host.launch(AbortVPN.class);
-        until(() -> states.contains(R.string.state_exiting));
+        Host.settleUntil(() -> states.contains(R.string.state_exiting));
         assertFalse(MyApp.isConnected());
     }
 
@@ -130,7 +129,7 @@ public class ConnectTest {
         login("alice", "alice123");
         connect("New York, US");
         click(R.id.btnConnect);
-        until(() -> states.contains(R.string.state_exiting));
+        Host.settleUntil(() -> states.contains(R.string.state_exiting));
         assertFalse(MyApp.isConnected());
         assertTrue(Host.activities.get(Host.activities.size() - 1) instanceof DisconnectVPN);
         assertTrue(Host.activities.get(Host.activities.size() - 1).isFinishing());
@@ -197,19 +196,14 @@ public class ConnectTest {
 
     /** From a fresh install: the login screen, the terms, then the connect screen. */
     private void login(String user, String password) {
-        LocalBroadcastManager.getInstance(Host.install()).registerReceiver(new BroadcastReceiver() {
+        LoginActivity login = LoginTest.loginScreen();
+        LocalBroadcastManager.getInstance(login).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getIntExtra(MyApp.EXTRA_STATE_RES_ID, 0));
             }
         }, new IntentFilter(MyApp.ACTION_UPDATE_STATE));
-        Host.launch(MainActivity.class);
-        LoginActivity login = (LoginActivity) Host.top();
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.onClickLogin(null);
-        Host.settle();
-        main = (MainActivity) Host.top();
+        main = (MainActivity) LoginTest.logIn(login, user, password);
         DialogFragment tos = (DialogFragment) main.getFragmentManager().findFragmentByTag("tosdialog");
         ((AlertDialog) tos.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -218,7 +212,7 @@ public class ConnectTest {
     private void connect(String node) {
         select(node);
         click(R.id.btnConnect);
-        until(MyApp::isConnected);
+        Host.settleUntil(MyApp::isConnected);
     }
 
     private void select(String node) {
@@ -259,10 +253,4 @@ public class ConnectTest {
         return b.toString();
     }
 
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Host.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

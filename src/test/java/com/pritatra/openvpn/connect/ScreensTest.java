@@ -8,13 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pritatra.openvpn.Host;
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.R;
-import com.pritatra.openvpn.activities.LoginActivity;
+import com.pritatra.openvpn.activities.LoginTest;
 import com.pritatra.openvpn.activities.MainActivity;
 import com.pritatra.stubs.WebServicesStub;
 
@@ -35,13 +34,7 @@ public class ScreensTest {
 
     @Before
     public void loginAlice() {
-        Host.install();
-        Host.launch(MainActivity.class);
-        LoginActivity login = (LoginActivity) Host.top();
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice123");
-        login.onClickLogin(null);
-        Host.settle();
+        LoginTest.logIn(LoginTest.loginScreen(), "alice", "alice123");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         main = (MainActivity) Host.top();

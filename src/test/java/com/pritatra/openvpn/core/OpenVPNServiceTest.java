@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenVPNServiceTest {
@@ -43,7 +42,7 @@ public class OpenVPNServiceTest {
         profile("Log node", "se\"cr\\et");
         Host.launch(LaunchVPN.class, launchIntent("Log node", false));
         LogWindow window = (LogWindow) Host.top();
-        until(MyApp::isConnected);
+        Host.settleUntil(MyApp::isConnected);
         ListAdapter list = ((ListFragment) window.getFragmentManager().findFragmentById(R.id.container)).getListAdapter();
         String shown = "";
         for (int i = 0; i < list.getCount(); i++) {
@@ -53,7 +52,7 @@ public class OpenVPNServiceTest {
         assertTrue(shown, shown.contains(" config: remote 127.0.0.1 1195\n") && shown.contains(" config: proto udp\n")
                 && shown.contains(" State: CONNECTED SUCCESS\n"));
         Host.launch(AbortVPN.class);
-        until(() -> stateSeen(R.string.state_exiting));
+        Host.settleUntil(() -> stateSeen(R.string.state_exiting));
         assertFalse(MyApp.isConnected());
     }
 
@@ -80,7 +79,7 @@ public class OpenVPNServiceTest {
         states.clear();
         profile("Refusing node", "");
         Host.launch(LaunchVPN.class, launchIntent("Refusing node", true));
-        until(() -> !states.isEmpty());
+        Host.settleUntil(() -> !states.isEmpty());
         Host.settle();
         assertEquals(1, states.size());
         assertEquals(R.string.state_exiting, states.get(0).getIntExtra(MyApp.EXTRA_STATE_RES_ID, 0));
@@ -139,12 +138,6 @@ public class OpenVPNServiceTest {
         return text;
     }
 
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Host.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private void profile(String name, String password) {
         VpnProfile profile = new VpnProfile(name);
