@@ -217,6 +217,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     public void onDetach() {
         Log.d(TAG, "============= onDetach ===========");
         super.onDetach();
+        // The DEN retry and the timeout need an attached activity, so they go with the screen.
+        cancelPendingCallbacks();
     }
 
     @Override
