@@ -131,7 +131,7 @@ public final class WebServicesStub {
             String kind = line.split("\\s+")[0];
             String[] f = line.split("\\s+", kind.equals("account") ? 8 : kind.equals("location") ? 7 : kind.equals("tier") ? 4 : 3);
             if (kind.equals("tier")) {
-                tiers.put(f[1], new String[] {f[2], f[3]});
+                tiers.put(f[1], new String[] {f[2].equals("-") ? null : f[2], f[3]});
             } else if (kind.equals("account")) {
                 Acct a = add(f[1], f[2], f[3].equals("-") ? null : f[3], f[4]);
                 a.used = Long.parseLong(f[5]);
@@ -231,7 +231,7 @@ public final class WebServicesStub {
                     return put(r, "rc", 2);
                 }
                 String[] tier = tiers.get(a.tier);
-                long max = Long.parseLong(tier[0]), left = Math.max(0, max - a.used);
+                long max = tier[0] == null ? 0 : Long.parseLong(tier[0]), left = Math.max(0, max - a.used);
                 put(r, "rc", 0, "login_name", a.name, "email", a.email, "tier", a.tier, "tier_name", tier[1],
                         "tier_max_data_bytes", tier[0], "current_cycle_data_used_bytes", String.valueOf(a.used),
                         "percent_remaining", String.valueOf(max == 0 ? 100 : left * 100 / max),

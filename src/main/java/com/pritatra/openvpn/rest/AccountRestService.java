@@ -118,8 +118,11 @@ public class AccountRestService extends IntentService {
                     MyApp.setTier(ad.tier);
                 }
 
-                // Long.valueOf needs tierMaxDataBytes to be a numeric string here, or it throws.
-                Long max = Long.valueOf(ad.tierMaxDataBytes);
+                // A missing or non-numeric tierMaxDataBytes leaves the account without a limit.
+                Long max = null;
+                try {
+                    max = Long.valueOf(ad.tierMaxDataBytes);
+                } catch (NumberFormatException e) { }
                 MyApp.getAccount().setPercentRemaining(ad.percentRemaining);
                 MyApp.getAccount().setPercentUsed(ad.percentUsed);
                 MyApp.getAccount().setTierMaxDataBytes(max);
