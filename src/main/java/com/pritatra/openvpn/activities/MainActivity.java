@@ -132,9 +132,10 @@ public class MainActivity extends Activity
 	{
 		super.onPause();
 		Log.d(TAG, "    --------- onPause");
-		// Only the connection receiver is dropped on pause; the version and navigation receivers
-		// stay registered until onDestroy.
+		// The connection and navigation receivers are dropped on pause, as onResume registers them
+		// again; the version receiver stays registered until onDestroy.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(navigationReceiver);
 		
 	}
 	
@@ -701,6 +702,7 @@ public class MainActivity extends Activity
 				{
 				    MyApp.keepAlive = true;
 				    showConnectFragment();
+				    return;
 				}
 				
 				boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);

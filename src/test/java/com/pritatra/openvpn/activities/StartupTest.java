@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pritatra.openvpn.Host;
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.R;
@@ -61,6 +63,7 @@ public class StartupTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, lastAsked(main));
         assertTrue(MyApp.hasCoarseLocationPermission());
         assertTrue(onConnectScreen(main));
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -88,6 +91,10 @@ public class StartupTest {
     @Test
     public void acceptTerms() {
         MainActivity main = (MainActivity) LoginTest.logIn(LoginTest.loginScreen(), "alice", "alice123");
+        for (int i = 0; i < 2; i++) {  // the user leaves and comes back before accepting
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        }
         TosDialogFragment tos = (TosDialogFragment) main.getFragmentManager().findFragmentByTag("tosdialog");
         ((AlertDialog) tos.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -95,5 +102,6 @@ public class StartupTest {
         assertTrue(MyApp.isPremium());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, lastAsked(main));
         assertTrue(onConnectScreen(main));
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
     }
 }
