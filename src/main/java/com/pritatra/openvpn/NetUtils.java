@@ -6,10 +6,12 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class NetUtils {
 
 	/**
 	 * Any protocol other than "TCP", in any letter case, takes the UDP branch. A hostname is
-	 * resolved when the address is built. If it fails, the TCP connect throws and the result is
+	 * resolved when the address is built. If it fails, the connect throws and the result is
 	 * false.
 	 */
 	public static boolean isPortReachable(String ipAddress, int port,
@@ -92,9 +94,18 @@ public class NetUtils {
 			try {
 				sock = new DatagramSocket();
 				sock.connect(sockaddr);
-				sock.close();
+				// A closed port answers a datagram with a refusal, which receive reports. Silence
+				// until the timeout counts as reachable, as a server may not answer at all.
+				sock.setSoTimeout(10000);
+				sock.send(new DatagramPacket(new byte[1], 1));
+				sock.receive(new DatagramPacket(new byte[1], 1));
+			} catch (SocketTimeoutException e) {
 			} catch (IOException e) {
 				result = false;
+			} finally {
+				if (sock != null) {
+					sock.close();
+				}
 			}
 		}
 		return result;
