@@ -15,22 +15,25 @@ import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.R;
 
 /**
- * Opened when the usage limit is hit. Every resume posts a notification and shows a dialog, and
- * both point at the upgrade URL. Either dialog button clears the alert on the application and
- * finishes the activity.
+ * Opened when the usage limit is hit. A resume without the dialog showing posts a notification
+ * and shows a dialog, and both point at the upgrade URL. Either dialog button clears the alert on
+ * the application and finishes the activity.
  */
 public class UsageAlertActivity extends Activity {
     public static final String TAG = "UsageAlertActivity";
+    private AlertDialog alertDialog;
 
     @Override
     protected void onResume() {
         Log.d(TAG, "=============  onResume===========");
         super.onResume();
 
-        // This runs on every resume, not only on creation, so coming back to the activity posts
-        // the notification again and stacks another dialog.
-        showNotification();
-        showUsageAlert();
+        // Coming back while the dialog still shows neither posts the notification again nor
+        // stacks another dialog.
+        if (alertDialog == null || !alertDialog.isShowing()) {
+            showNotification();
+            showUsageAlert();
+        }
     }
 
     private void showNotification() {
@@ -98,6 +101,6 @@ public class UsageAlertActivity extends Activity {
                 finish();
             }
         });
-        builder.show();
+        alertDialog = builder.show();
     }
 }

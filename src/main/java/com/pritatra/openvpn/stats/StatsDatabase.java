@@ -133,6 +133,11 @@ public class StatsDatabase extends SQLiteOpenHelper {
             }
         }
         catch (Exception e) { }
+        finally {
+            if (res != null) {
+                res.close();
+            }
+        }
         return attempts;
     }
 
