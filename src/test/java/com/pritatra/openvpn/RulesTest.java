@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,26 @@ public class RulesTest {
         assertEquals("0.0", percentUsed("2", "5000000000", "5000000000"));
         assertEquals("-100.0", percentUsed("1", "500000000", "600000000"));
         assertEquals("-", percentUsed("2", null, "1"));
+    }
+
+    @Test
+    public void udpPortCheck() throws Exception {
+        try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                DatagramPacket p = new DatagramPacket(new byte[1], 1);
+                try {
+                    echo.receive(p);
+                    echo.send(p);
+                } catch (IOException e) {
+                }
+            }).start();
+            assertTrue(NetUtils.isPortReachable("127.0.0.1", echo.getLocalPort(), "UDP"));
+        }
+        int closed;
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        assertFalse(NetUtils.isPortReachable("127.0.0.1", closed, "UDP"));
     }
 
     @Test

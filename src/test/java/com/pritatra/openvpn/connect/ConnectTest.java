@@ -123,6 +123,19 @@ public class ConnectTest {
         assertFalse(progress.isShowing());
     }
 
+    @Test
+    public void leavingTheScreenDropsThePendingRetry() {
+        login("alice", "alice123");
+        main.getApplicationInfo().nativeLibraryDir = main.getDir("empty", 0).getPath();
+        click(R.id.btnConnect);
+        Host.settle();
+        main.finish();
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        Host.settle();
+        assertEquals(1, count(LaunchVPN.class));
+    }
+
     // Job: disconnect
     @Test
     public void disconnectEndsTheConnection() {
@@ -137,6 +150,13 @@ public class ConnectTest {
         assertEquals("Disconnected", text(R.id.connected_banner));
         assertEquals("You are not protected", text(R.id.protected_banner));
         assertEquals("Connect", text(R.id.btnConnect));
+    }
+
+    @Test
+    public void statusWithoutADataLimitStillListsTheLocations() {
+        login("gina", "gina1234");
+        assertNull(MyApp.getAccount().getDataLimit());
+        assertEquals(4, nodes().size());
     }
 
     // Job: refresh
