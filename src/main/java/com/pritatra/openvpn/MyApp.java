@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.pritatra.openvpn.activities.UsageAlertActivity;
 import com.pritatra.openvpn.den.DenManager;
 import com.pritatra.openvpn.stats.ConnectStats;
@@ -66,7 +66,7 @@ public class MyApp extends Application {
 	private String versionName;
 	private VersionRange versionRange;
 	private DenManager denManager;
-	private h tracker;
+	private Tracker tracker;
 	private boolean alertPending;
 
 	@Override
@@ -315,9 +315,9 @@ public class MyApp extends Application {
 		return app.denManager;
 	}
 
-	public synchronized h getTracker() {
+	public synchronized Tracker getTracker() {
 		if (tracker == null) {
-			tracker = new h();
+			tracker = new Tracker();
 		}
 		return tracker;
 	}

@@ -15,7 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.R;
 import com.pritatra.openvpn.activities.MainActivity;
@@ -94,7 +95,7 @@ public class AccountFragment extends Fragment {
      * Static, so it is shared across instances. It keeps an earlier value when onCreate finds no
      * activity.
      */
-    private static h tracker = null;
+    private static Tracker tracker = null;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -164,8 +165,8 @@ public class AccountFragment extends Fragment {
         if (tracker != null) {
             String screenName = "account_screen";
             Log.i(TAG, "Setting screen name: " + screenName);
-            tracker.a(screenName);
-            tracker.a(new com.google.android.gms.analytics.e.d().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

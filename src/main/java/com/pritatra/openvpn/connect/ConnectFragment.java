@@ -29,7 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.pritatra.openvpn.ConnectionChangeReceiver;
 import com.pritatra.openvpn.LaunchVPN;
 import com.pritatra.openvpn.MyApp;
@@ -319,11 +320,11 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         Activity activity = getActivity();
         if (activity != null) {
             MyApp app = (MyApp) activity.getApplication();
-            h tracker = app.getTracker();
+            Tracker tracker = app.getTracker();
             if (tracker != null) {
                 Log.i(TAG, "Setting screen name: " + screen);
-                tracker.a(screen);
-                tracker.a(new com.google.android.gms.analytics.e.d().a());
+                tracker.setScreenName(screen);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
     }
@@ -335,9 +336,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         Activity activity = getActivity();
         if (activity != null) {
             MyApp app = (MyApp) activity.getApplication();
-            h tracker = app.getTracker();
+            Tracker tracker = app.getTracker();
             if (tracker != null) {
-                tracker.a(new com.google.android.gms.analytics.e.a().a(category).b(action).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
             }
         }
     }

@@ -17,7 +17,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.NetUtils;
 import com.pritatra.openvpn.R;
@@ -34,7 +35,7 @@ import java.util.Locale;
 
 public class StatusFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = "g";
-    private static h analyticsTracker;
+    private static Tracker analyticsTracker;
     private TextView ipText;
     private CheckBox networkCheckBox;
     private CheckBox servicesCheckBox;
@@ -147,8 +148,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
         if (analyticsTracker != null) {
             Log.i(TAG, "Setting screen name: " + "status_screen");
-            analyticsTracker.a("status_screen");
-            analyticsTracker.a(new com.google.android.gms.analytics.e.d().a());
+            analyticsTracker.setScreenName("status_screen");
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -4,33 +4,33 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Google Analytics hit builders, which are not served here: d builds a screen
- * view hit, a an event hit with its category and action.
+ * Stand-in for the Google Analytics hit builders, which are not served here: ScreenViewBuilder
+ * builds a screen view hit, EventBuilder an event hit with its category and action.
  */
-public class e {
+public class HitBuilders {
 
-    public static class d {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("type", "screenview");
             return hit;
         }
     }
 
-    public static class a {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             hit.put("type", "event");
             return hit;
         }
