@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 	 */
 	public class DeviceInfo {
 
-	    public static final String TAG = "f";
+	    public static final String TAG = "DeviceInfo";
 	    
 	    private final String separator = "|";
 	    private final String phoneTypeNone = "None";

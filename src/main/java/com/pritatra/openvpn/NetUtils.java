@@ -22,7 +22,7 @@ import org.xbill.DNS.TextParseException;
 
 public class NetUtils {
 
-	public static final String TAG = "d";
+	public static final String TAG = "NetUtils";
 
 	// Get the NetworkInfo for the active network
 	public static NetworkInfo getNetworkInfo(Context context) {

@@ -27,7 +27,7 @@ import com.pritatra.openvpn.rest.VpnServer;
 
 public class LoginActivity extends Activity  {
 
-	public static final String TAG = MainActivity.class.getSimpleName();
+	public static final String TAG = LoginActivity.class.getSimpleName();
 	public static String EXTRA_USERNAME = "username";
 	public static String EXTRA_TOKEN = "token";
 	public static String EXTRA_RPW = "rpw";

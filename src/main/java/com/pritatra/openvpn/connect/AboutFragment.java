@@ -20,7 +20,7 @@ import com.pritatra.openvpn.activities.MainActivity;
  * a browser.
  */
 public class AboutFragment extends Fragment implements View.OnClickListener {
-    public static final String TAG = "a";
+    public static final String TAG = "AboutFragment";
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -27,7 +27,7 @@ import com.pritatra.openvpn.rest.AccountRestService;
  * progress dialog covers the wait.
  */
 public class AccountFragment extends Fragment {
-    public static final String TAG = "c";
+    public static final String TAG = "AccountFragment";
 
     private ProgressDialog progressDialog = null;
     private TextView accountNameText;

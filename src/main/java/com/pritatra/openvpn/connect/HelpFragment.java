@@ -19,7 +19,7 @@ import com.pritatra.openvpn.activities.MainActivity;
  */
 public class HelpFragment extends Fragment
 {
-	public static final String TAG = "e";
+	public static final String TAG = "HelpFragment";
 
 	public void onCreate(Bundle savedInstanceState) 
 	{

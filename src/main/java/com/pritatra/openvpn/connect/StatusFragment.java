@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class StatusFragment extends Fragment implements View.OnClickListener {
-    public static final String TAG = "g";
+    public static final String TAG = "StatusFragment";
     private static Tracker analyticsTracker;
     private TextView ipText;
     private CheckBox networkCheckBox;

@@ -21,7 +21,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
-	private static final String TAG = "c";
+	private static final String TAG = "AesCipher";
 
 	private static String SALT = "YOUR_PBKDF2_SALT";
 	private static String PASSPHRASE = "YOUR_PBKDF2_PASSPHRASE";

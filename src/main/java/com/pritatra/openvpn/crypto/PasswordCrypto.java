@@ -19,7 +19,7 @@ import org.spongycastle.crypto.params.ParametersWithIV;
  * Password based key derivation and encryption helpers.
  */
 public class PasswordCrypto {
-	public static final String TAG = "b";
+	public static final String TAG = "PasswordCrypto";
 	private static final SecureRandom random = createSecureRandom();
 
 	/**

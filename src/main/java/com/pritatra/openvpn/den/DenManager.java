@@ -26,7 +26,7 @@ import org.xbill.DNS.MXRecord;
  * just splits time into equal length slices for each DEN root and each DEN at each root.
  */
 public class DenManager {
-    public static final String TAG = "b";
+    public static final String TAG = "DenManager";
 
     // Start time default is 5pm PDT, May 4, 2016.
     private static String poolName = "prod_one";

@@ -14,7 +14,7 @@ import java.util.TimeZone;
  * on this DEN.
  */
 public class DenNode {
-    public static final String TAG = "a";
+    public static final String TAG = "DenNode";
 
     private String ip;
     private String name;

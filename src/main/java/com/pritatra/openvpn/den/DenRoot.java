@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * deactivation.  Internally maintains a list of DENs associated with the root.
  */
 public class DenRoot {
-    public static final String TAG = "c";
+    public static final String TAG = "DenRoot";
 
     private String encodedName;
     private String name;

@@ -19,7 +19,7 @@ public class ConnectAttempt {
     private Date date;
     private long timeSeconds;
     private int id;
-    public static final String TAG = "a";
+    public static final String TAG = "ConnectAttempt";
 
 
 
