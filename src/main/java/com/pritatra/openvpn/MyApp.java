@@ -35,11 +35,11 @@ public class MyApp extends Application {
 
 	// Startup chain: phone-state question settled, permission granted, location settled, and the
 	// count of location rationales shown against the most allowed.
-	public static boolean logState;
-	public static boolean firstLaunch;
-	public static boolean keepAlive;
-	public static int maxRetries;
-	public static int defaultLevel = 2;
+	public static boolean phoneStateSettled;
+	public static boolean phoneStateGranted;
+	public static boolean locationSettled;
+	public static int locationRationales;
+	public static int maxLocationRationales = 2;
 
 	// Management states in the order a connect goes through them, and the text of each
 	private static final List<String> STATES = Arrays.asList("CONNECTING", "WAIT", "AUTH", "GET_CONFIG",
@@ -73,8 +73,8 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		app = this;
-		logState = firstLaunch = keepAlive = false;
-		maxRetries = 0;
+		phoneStateSettled = phoneStateGranted = locationSettled = false;
+		locationRationales = 0;
 		account = Account.load(this);
 		registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}

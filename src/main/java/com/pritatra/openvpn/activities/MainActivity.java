@@ -171,14 +171,14 @@ public class MainActivity extends Activity
 	{
 		Log.d(TAG, "    --------- onPostResume");
 		super.onPostResume();
-		// logState false means the phone-state question is not settled yet, so ask. Once settled,
+		// phoneStateSettled false means the phone-state question is not settled yet, so ask. Once settled,
 		// a missing permission still moves on; otherwise navigation waits for
 		// MyApp.shouldNavigate.
-		if (!MyApp.logState)
+		if (!MyApp.phoneStateSettled)
 		{
 			requestRequiredPermissions();
 		}
-		else if (MyApp.logState && !MyApp.hasPhoneStatePermission())
+		else if (MyApp.phoneStateSettled && !MyApp.hasPhoneStatePermission())
 		{
 			navigateToNextScreen();
 		}
@@ -259,9 +259,9 @@ public class MainActivity extends Activity
 	{
 		Log.d(TAG, "    --------- showConnectFragment");
 
-		// keepAlive becomes true once location is granted or finally declined. Until then, go
+		// locationSettled becomes true once location is granted or finally declined. Until then, go
 		// through checkLocationPermission, which calls back here.
-		if  (!MyApp.keepAlive)
+		if  (!MyApp.locationSettled)
 		{
 			Log.d(TAG, "Checking location permission");
 			checkLocationPermission();
@@ -586,8 +586,8 @@ public class MainActivity extends Activity
 	{
 		Log.d(TAG, "-- showRationaleForLocationPermission");
 		// Counts rationale showings; the 2222 branch stops asking again once this reaches
-		// MyApp.defaultLevel.
-		MyApp.maxRetries++;
+		// MyApp.maxLocationRationales.
+		MyApp.locationRationales++;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
 		dialogBuilder.setMessage(R.string.location_justification);
 		dialogBuilder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() 
@@ -624,8 +624,8 @@ public class MainActivity extends Activity
 		{
 		    // Already granted: marks the question settled, so onPostResume stops asking and moves
 		    // on.
-		    MyApp.firstLaunch = true;
-		    MyApp.logState = true;
+		    MyApp.phoneStateGranted = true;
+		    MyApp.phoneStateSettled = true;
 		    navigateToNextScreen();
 		}
 
@@ -651,9 +651,9 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-		    // Setting keepAlive first makes the call below open the screen instead of coming back
+		    // Setting locationSettled first makes the call below open the screen instead of coming back
 		    // here.
-		    MyApp.keepAlive = true;
+		    MyApp.locationSettled = true;
 		    showConnectFragment();
 		}
 
@@ -670,15 +670,15 @@ public class MainActivity extends Activity
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 					{
-					    MyApp.firstLaunch = true;
-					    MyApp.logState = true;
+					    MyApp.phoneStateGranted = true;
+					    MyApp.phoneStateSettled = true;
 					    navigateToNextScreen();
 					}
 					else
 					{
-					    // If a rationale can still be shown, leave logState false so the next
+					    // If a rationale can still be shown, leave phoneStateSettled false so the next
 					    // onPostResume asks again. If not, the denial is final: mark it settled
-					    // with firstLaunch false and continue without the permission.
+					    // with phoneStateGranted false and continue without the permission.
 					    boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
 
 						if (show)
@@ -687,8 +687,8 @@ public class MainActivity extends Activity
 						}
 						else
 						{
-				            MyApp.logState = true;
-				            MyApp.firstLaunch = false;
+				            MyApp.phoneStateSettled = true;
+				            MyApp.phoneStateGranted = false;
 						    navigateToNextScreen();
 						}
 					}
@@ -700,23 +700,23 @@ public class MainActivity extends Activity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-				    MyApp.keepAlive = true;
+				    MyApp.locationSettled = true;
 				    showConnectFragment();
 				    return;
 				}
 				
 				boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-				// While a rationale can still be shown and fewer than MyApp.defaultLevel
-				// rationales have appeared, keepAlive stays false, so a later showConnectFragment
+				// While a rationale can still be shown and fewer than MyApp.maxLocationRationales
+				// rationales have appeared, locationSettled stays false, so a later showConnectFragment
 				// asks again. Otherwise continue without location.
-				if (show && MyApp.maxRetries < MyApp.defaultLevel)
+				if (show && MyApp.locationRationales < MyApp.maxLocationRationales)
 				{
 					return;
 				}
 				else
 				{
-		            MyApp.keepAlive = true;
+		            MyApp.locationSettled = true;
 				    showConnectFragment();
 				}
 			}
