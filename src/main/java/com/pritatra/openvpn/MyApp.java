@@ -30,7 +30,7 @@ public class MyApp extends Application {
 	public static final String EXTRA_IS_CONNECTED = "com.pritatra.openvpn.IS_CONNECTED";
 	public static final String EXTRA_SERVER_REPLIED = "com.pritatra.openvpn.SERVER_REPLIED";
 	// Category and action of the connect event sent to analytics
-	public static String actionKey = "vpn";
+	public static String connectCategory = "vpn";
 	public static String connectAction = "connect";
 
 	// Startup chain: phone-state question settled, permission granted, location settled, and the
@@ -51,7 +51,7 @@ public class MyApp extends Application {
 	private static MyApp app;
 
 	private Account account;
-	private String sessionId;
+	private String lastUsername;
 	private boolean navigate;
 	private boolean connected;
 	private boolean disconnecting;
@@ -142,19 +142,19 @@ public class MyApp extends Application {
 	}
 
 	/**
-	 * Forgets the saved account. The session id stays, so the login screen shows the last name.
+	 * Forgets the saved account. The last username stays, so the login screen shows it.
 	 */
 	public void logout() {
 		Account.forget(this);
 		account = new Account();
 	}
 
-	public static String getSessionId() {
-		return app.sessionId;
+	public static String getLastUsername() {
+		return app.lastUsername;
 	}
 
-	public static void setSessionId(String id) {
-		app.sessionId = id;
+	public static void setLastUsername(String username) {
+		app.lastUsername = username;
 	}
 
 	public static void setTier(String tier) {
@@ -169,7 +169,7 @@ public class MyApp extends Application {
 	/**
 	 * True once the account has accepted the terms.
 	 */
-	public static boolean isPremium() {
+	public static boolean isTosAccepted() {
 		return app.account.tosAccepted;
 	}
 
@@ -279,11 +279,11 @@ public class MyApp extends Application {
 		app.country = country;
 	}
 
-	public static String getConnectedServer() {
+	public static String getCurrentIp() {
 		return app.ip;
 	}
 
-	public static String getStatusMessage() {
+	public static String getLocationLabel() {
 		return app.location;
 	}
 

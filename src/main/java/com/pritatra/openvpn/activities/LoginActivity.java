@@ -69,9 +69,9 @@ public class LoginActivity extends Activity  {
 		//to hide the title bar
         getActionBar().hide();
 
-		if (MyApp.getSessionId() != null) {
+		if (MyApp.getLastUsername() != null) {
 			if (usernameField != null) {
-				usernameField.setText(MyApp.getSessionId());
+				usernameField.setText(MyApp.getLastUsername());
 			}
 		}
     }
@@ -93,9 +93,9 @@ public class LoginActivity extends Activity  {
 		messageText.setVisibility(View.VISIBLE);
 		progressDialog = new ProgressDialog(this);
 
-		if (MyApp.getSessionId() != null) {
+		if (MyApp.getLastUsername() != null) {
 			if (usernameField != null) {
-				usernameField.setText(MyApp.getSessionId());
+				usernameField.setText(MyApp.getLastUsername());
 			}
 		}
 

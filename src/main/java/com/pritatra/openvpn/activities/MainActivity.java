@@ -101,7 +101,7 @@ public class MainActivity extends Activity
 		// When the extra is absent, getStringExtra yields null and that null is what gets passed
 		// on.
 		if (intent != null )
-			MyApp.setSessionId(intent.getStringExtra(LoginActivity.EXTRA_USERNAME));
+			MyApp.setLastUsername(intent.getStringExtra(LoginActivity.EXTRA_USERNAME));
 
 		//  get version info on create.  if too old show a non-cancelable dialog, if outdated show a selectable dialog
 		LocalBroadcastManager.getInstance(this).registerReceiver(versionReceiver, new IntentFilter("com.pritatra.openvpn.rest.VERSION_INFO"));
@@ -538,8 +538,8 @@ public class MainActivity extends Activity
     }
     
 	/**
-	 * No account goes to login, a non-premium account gets the terms dialog, and a premium account
-	 * goes on toward the connect screen.
+	 * No account goes to login, an account that has not accepted the terms gets the terms dialog,
+	 * and one that has goes on toward the connect screen.
 	 */
 	private void navigateToNextScreen()
 	{
@@ -549,7 +549,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			if (!MyApp.isPremium())
+			if (!MyApp.isTosAccepted())
 			{
 				showTosDialog();
 			}

@@ -354,15 +354,15 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             yourIp.setText(null);
             yourLocation.setText(null);
             wyllLayout.setVisibility(View.GONE);
-            yourIpConnected.setText(MyApp.getConnectedServer());
-            yourLocationConnected.setText(MyApp.getStatusMessage());
+            yourIpConnected.setText(MyApp.getCurrentIp());
+            yourLocationConnected.setText(MyApp.getLocationLabel());
             wyllConnectedLayout.setVisibility(View.VISIBLE);
         } else {
             yourIpConnected.setText(null);
             yourLocationConnected.setText(null);
             wyllConnectedLayout.setVisibility(View.GONE);
-            yourLocation.setText(MyApp.getStatusMessage());
-            yourIp.setText(MyApp.getConnectedServer());
+            yourLocation.setText(MyApp.getLocationLabel());
+            yourIp.setText(MyApp.getCurrentIp());
             wyllLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -692,7 +692,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     // silent attempt ends about 40 s after the click.
                     loadingHandler.postDelayed(startRunnable, 20000);
 
-                    sendAnalyticsEvent(MyApp.actionKey, MyApp.connectAction);
+                    sendAnalyticsEvent(MyApp.connectCategory, MyApp.connectAction);
 
                 }
                 break;

@@ -127,7 +127,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "============= onResume===========");
         super.onResume();
         networkCheckBox.setChecked(NetUtils.isNetworkAvailable());
-        ipText.setText(MyApp.getConnectedServer());
+        ipText.setText(MyApp.getCurrentIp());
 
         //Listen to DenConfigService to update servicesCheckBox
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(servicesReceiver, new IntentFilter("com.pritatra.openvpn.den.BROADCAST_CHECK"));
@@ -178,7 +178,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             logContents.append("REST Available = " + this.servicesCheckBox.isChecked() + "\n");
             logContents.append("Public timeserver Available = " + this.publicServiceCheckBox.isChecked() + "\n");
 
-            logContents.append("Current IP: " + MyApp.getConnectedServer() + "\n");
+            logContents.append("Current IP: " + MyApp.getCurrentIp() + "\n");
             logContents.append("Country: " + MyApp.getCachedGeoRegion() + "\n");
 
             logContents.append("User: " + MyApp.getAccount().getAccountName() + "\n");

@@ -57,9 +57,9 @@ public class ConnectStats {
         String denIp = host;
         String country = ip;
 
-        // The stored row gets the connected server as fromIp, host as host, the intermediary as
+        // The stored row gets the current IP as fromIp, host as host, the intermediary as
         // denIp and the cached geo region as country.
-        ConnectAttempt attempt = new ConnectAttempt(MyApp.getConnectedServer(), denIp, intermediaryHost, country, success);
+        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), denIp, intermediaryHost, country, success);
         database.saveAttempt(attempt);
 
         countAttempt(host, intermediaryHost, success);
@@ -77,7 +77,7 @@ public class ConnectStats {
             String ip = MyApp.getCachedGeoRegion();
             String denIp = null;
             String country = ip;
-            ConnectAttempt attempt = new ConnectAttempt(MyApp.getConnectedServer(), webServicesHost, denIp, country, success);
+            ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), webServicesHost, denIp, country, success);
             database.saveAttempt(attempt);
         }
     }
@@ -90,7 +90,7 @@ public class ConnectStats {
         String ip = MyApp.getCachedGeoRegion();
         String denIp = intermediaryHost;
         String country = ip;
-        ConnectAttempt attempt = new ConnectAttempt(MyApp.getConnectedServer(), host, denIp, country, success);
+        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), host, denIp, country, success);
         database.saveAttempt(attempt);
 
         // Counted under "webServicesHost(via intermediary)" whenever an intermediary is given.

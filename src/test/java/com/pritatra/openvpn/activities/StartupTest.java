@@ -99,7 +99,7 @@ public class StartupTest {
         ((AlertDialog) tos.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals("alice", WebServicesStub.received("/api/account/tos").get(0).get("username"));
-        assertTrue(MyApp.isPremium());
+        assertTrue(MyApp.isTosAccepted());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, lastAsked(main));
         assertTrue(onConnectScreen(main));
         assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
