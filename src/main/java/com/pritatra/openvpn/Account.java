@@ -105,9 +105,9 @@ public class Account {
 	}
 
 	/**
-	 * Takes the megabytes left, as AccountStatus.updatePercentUsed writes them.
+	 * Takes the megabytes left, as AccountStatus.updateRemainingMb writes them.
 	 */
-	public void setPercentUsed(String s) {
+	public void setRemainingMb(String s) {
 		remainingMb = s;
 	}
 

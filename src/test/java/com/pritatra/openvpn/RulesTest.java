@@ -72,23 +72,23 @@ public class RulesTest {
         assertFalse(named.isValid());
     }
 
-    private static String percentUsed(String tier, String max, String used) {
+    private static String remainingMb(String tier, String max, String used) {
         AccountStatus s = new AccountStatus("alice");
         s.tier = tier;
         s.tierMaxDataBytes = max;
         s.currentCycleDataUsedBytes = used;
-        s.updatePercentUsed();
-        return s.percentUsed.trim();
+        s.updateRemainingMb();
+        return s.remainingMb.trim();
     }
 
     @Test
-    public void accountStatusPercentUsed() {
-        assertEquals("\u221E", percentUsed("5", "0", "0"));
-        assertEquals("\u221E", percentUsed("7", null, null));
-        assertEquals("3500.0", percentUsed("2", "5000000000", "1500000000"));
-        assertEquals("0.0", percentUsed("2", "5000000000", "5000000000"));
-        assertEquals("-100.0", percentUsed("1", "500000000", "600000000"));
-        assertEquals("-", percentUsed("2", null, "1"));
+    public void accountStatusRemainingMb() {
+        assertEquals("\u221E", remainingMb("5", "0", "0"));
+        assertEquals("\u221E", remainingMb("7", null, null));
+        assertEquals("3500.0", remainingMb("2", "5000000000", "1500000000"));
+        assertEquals("0.0", remainingMb("2", "5000000000", "5000000000"));
+        assertEquals("-100.0", remainingMb("1", "500000000", "600000000"));
+        assertEquals("-", remainingMb("2", null, "1"));
     }
 
     @Test

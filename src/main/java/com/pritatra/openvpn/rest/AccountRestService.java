@@ -124,7 +124,7 @@ public class AccountRestService extends IntentService {
                     max = Long.valueOf(ad.tierMaxDataBytes);
                 } catch (NumberFormatException e) { }
                 MyApp.getAccount().setPercentRemaining(ad.percentRemaining);
-                MyApp.getAccount().setPercentUsed(ad.percentUsed);
+                MyApp.getAccount().setRemainingMb(ad.remainingMb);
                 MyApp.getAccount().setTierMaxDataBytes(max);
                 MyApp.getAccount().setCurrentCycleDataUsedBytes(ad.currentCycleDataUsedBytes);
                 // This path only ever sets the flag to true and never clears it.

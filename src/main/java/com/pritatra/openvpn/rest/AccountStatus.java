@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Account status reply. locations starts empty, never null, and percentUsed shows "-" until
+ * Account status reply. locations starts empty, never null, and remainingMb shows "-" until
  * computed.
  */
 public class AccountStatus {
@@ -19,7 +19,7 @@ public class AccountStatus {
     public String currentCycleDataUsedBytes;
     public boolean limitReached;
     public boolean anonymous;
-    public String percentUsed;
+    public String remainingMb;
     public Boolean tosAccepted;
     public List<ServerNode> locations;
 
@@ -35,7 +35,7 @@ public class AccountStatus {
         this.currentCycleDataUsedBytes = null;
         this.limitReached = false;
         this.anonymous = false;
-        this.percentUsed = "-";
+        this.remainingMb = "-";
         this.tosAccepted = false;
         this.locations = new ArrayList<ServerNode>();
     }
@@ -45,16 +45,15 @@ public class AccountStatus {
      * example, 5000000000 and 1500000000 give "3500.0". A value that does not parse keeps the old
      * text.
      */
-    public void updatePercentUsed() {
+    public void updateRemainingMb() {
         if (tier.equals("5") || tier.equals("7")) {
-            percentUsed = "\u221E";  //character 221E
-            percentUsed = Character.toString((char) 8734);
+            remainingMb = "\u221E";  //character 221E
         } else {
             try {
                 Double total = Double.valueOf(tierMaxDataBytes);
                 Double used = Double.valueOf(currentCycleDataUsedBytes);
                 Double result = (total - used) / 1000000;
-                percentUsed = String.format("%5.1f", result);  //can also use commas: %,5.1f
+                remainingMb = String.format("%5.1f", result);  //can also use commas: %,5.1f
             } catch (Exception e) { }  // if anything fails, then just leave the previous value
         }
     }

@@ -93,7 +93,7 @@ public class IpRestService {
         s.limitReached = r.optBoolean("limit_reached");
         s.tosAccepted = r.optBoolean("tos_accepted");
         if (s.tier != null) {
-            s.updatePercentUsed();
+            s.updateRemainingMb();
         }
         JSONArray a = r.optJSONArray("locations");
         for (int i = 0; a != null && i < a.length(); i++) {
