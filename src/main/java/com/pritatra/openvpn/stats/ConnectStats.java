@@ -53,13 +53,10 @@ public class ConnectStats {
 
 
     public static void recordAttempt(String host, String intermediaryHost, int success) {
-        String ip = MyApp.getCachedGeoRegion();
-        String denIp = host;
-        String country = ip;
-
         // The stored row gets the current IP as fromIp, host as host, the intermediary as
         // denIp and the cached geo region as country.
-        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), denIp, intermediaryHost, country, success);
+        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), host, intermediaryHost,
+                MyApp.getCachedGeoRegion(), success);
         database.saveAttempt(attempt);
 
         countAttempt(host, intermediaryHost, success);
@@ -74,10 +71,8 @@ public class ConnectStats {
 
         //save database records for failures only
         if (success == 0) {
-            String ip = MyApp.getCachedGeoRegion();
-            String denIp = null;
-            String country = ip;
-            ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), webServicesHost, denIp, country, success);
+            ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), webServicesHost, null,
+                    MyApp.getCachedGeoRegion(), success);
             database.saveAttempt(attempt);
         }
     }
@@ -86,15 +81,12 @@ public class ConnectStats {
         // getInstance returns the one shared instance, so this reassignment keeps the same object.
         database = StatsDatabase.getInstance(MyApp.getAppContext());
 
-        String host = webServicesHost;
-        String ip = MyApp.getCachedGeoRegion();
-        String denIp = intermediaryHost;
-        String country = ip;
-        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), host, denIp, country, success);
+        ConnectAttempt attempt = new ConnectAttempt(MyApp.getCurrentIp(), webServicesHost, intermediaryHost,
+                MyApp.getCachedGeoRegion(), success);
         database.saveAttempt(attempt);
 
         // Counted under "webServicesHost(via intermediary)" whenever an intermediary is given.
-        countAttempt(host, denIp, success);
+        countAttempt(webServicesHost, intermediaryHost, success);
     }
 
 
