@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +138,7 @@ public class AccountFragment extends Fragment {
         super.onResume();
 
         // Register for broadcasts from the account service
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountReceiver,
                 new IntentFilter("com.pritatra.openvpn.rest.ACCOUNT_DETAILS"));
 
         // show progress while loading account details
@@ -176,7 +177,7 @@ public class AccountFragment extends Fragment {
         super.onPause();
 
         // Stop listening for intent broadcasts
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountReceiver);
 
         // Cleanup the progress dialog if one was left showing
         if (progressDialog != null) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -180,7 +181,7 @@ public class TosDialogFragment extends DialogFragment {
             if (result == 0) {
                 MyApp.acceptTos();
                 dialogFragment.dismiss();
-                android.support.v4.content.LocalBroadcastManager.getInstance(MyApp.getAppContext()).sendBroadcast(new Intent(tosAcceptedAction));
+                LocalBroadcastManager.getInstance(MyApp.getAppContext()).sendBroadcast(new Intent(tosAcceptedAction));
             } else {
                 showError(R.string.error_accepting_tos);
             }

@@ -3,6 +3,7 @@ package com.pritatra.openvpn.rest;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.openvpn.LocationHelper;
 import com.pritatra.openvpn.MyApp;
@@ -90,7 +91,7 @@ public class AccountRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.ACCOUNT_DETAILS")
                     .putExtra("com.pritatra.openvpn.rest.RC", -1);
         }
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         // Cleared only after the broadcast, so details requests made during the fetch are dropped
         // rather than queued.
         detailsQueued = false;
@@ -174,7 +175,7 @@ public class AccountRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.ACCOUNT_STATUS")
                     .putExtra("com.pritatra.openvpn.rest.RC", -1);
         }
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
     }
 

@@ -2,6 +2,7 @@ package com.pritatra.openvpn.rest;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.VersionRange;
@@ -58,7 +59,7 @@ public class CheckVersionRestService extends IntentService {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.VERSION_INFO")
                     .putExtra("com.pritatra.openvpn.rest.VERSION_RC", -1);
         }
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         versionQueued = false;
     }

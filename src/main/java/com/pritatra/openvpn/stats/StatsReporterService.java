@@ -3,6 +3,7 @@ package com.pritatra.openvpn.stats;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritatra.openvpn.MyApp;
 import com.pritatra.openvpn.rest.IpRestService;
@@ -125,7 +126,7 @@ public class StatsReporterService extends IntentService {
         }
         Intent intent = new Intent("com.pritatra.openvpn.stats.LOG_SENT");
         intent.putExtra("com.pritatra.openvpn.stats.SUCCESS", success);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }
