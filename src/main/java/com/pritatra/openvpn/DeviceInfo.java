@@ -277,15 +277,15 @@ import java.util.concurrent.TimeUnit;
 	        // Location:
 	        // use cell towers location
 	        if (MyApp.hasCoarseLocationPermission()) {
-		        Location loc1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		        if (loc1 != null) {
-		            this.netLatitude = loc1.getLatitude();
-		            this.netLongitude = loc1.getLongitude();
-		            this.netAccuracy = loc1.getAccuracy();
+		        Location netLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		        if (netLocation != null) {
+		            this.netLatitude = netLocation.getLatitude();
+		            this.netLongitude = netLocation.getLongitude();
+		            this.netAccuracy = netLocation.getAccuracy();
 		            // Locale.US keeps a dot as the decimal separator whatever the device locale.
 		            // Accuracy 12.34 gives "12.3", and latitude 51.123456 gives "51.12346".
 		            this.netAccuracyText = String.format(Locale.US, "%.1f", this.netAccuracy);
-		            this.netTime = loc1.getTime();
+		            this.netTime = netLocation.getTime();
 		            if (this.netLatitude != null) {
 		            	this.netLatitudeText = String.format(Locale.US, "%.5f", this.netLatitude);
 		            }
@@ -302,15 +302,15 @@ import java.util.concurrent.TimeUnit;
 	        }
 	        // use satellite (gps) location
 	        if (MyApp.hasFineLocationPermission()) {
-		        Location loc2 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		        if (loc2 != null) {
-		            this.gpsLatitude = loc2.getLatitude();
-		            this.gpsLongitude = loc2.getLongitude();
-		            this.gpsAccuracy = loc2.getAccuracy();
+		        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		        if (gpsLocation != null) {
+		            this.gpsLatitude = gpsLocation.getLatitude();
+		            this.gpsLongitude = gpsLocation.getLongitude();
+		            this.gpsAccuracy = gpsLocation.getAccuracy();
 		            // Same US-locale formatting as the network fix, one decimal for accuracy and
 		            // five for the coordinates.
 		            this.gpsAccuracyText = String.format(Locale.US, "%.1f", this.gpsAccuracy);
-		            this.gpsTime = loc2.getTime();
+		            this.gpsTime = gpsLocation.getTime();
 		            if (this.gpsLatitude != null) {
 		            	this.gpsLatitudeText = String.format(Locale.US, "%.5f", this.gpsLatitude);
 		            }

@@ -34,7 +34,7 @@ public class AbortVPN extends Activity {
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			service = ((OpenVPNService.LocalBinder) binder).getService();
 			if (service == null || service.getManagement() == null) {
 				Log.d(TAG, "AbortVPN - not initialized, so not stopping");

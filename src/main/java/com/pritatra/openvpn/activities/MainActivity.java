@@ -105,13 +105,13 @@ public class MainActivity extends Activity
 
 		//  get version info on create.  if too old show a non-cancelable dialog, if outdated show a selectable dialog
 		LocalBroadcastManager.getInstance(this).registerReceiver(versionReceiver, new IntentFilter("com.pritatra.openvpn.rest.VERSION_INFO"));
-		createNotificationChannel2();
+		createNotificationChannel();
 		// Issued after the receiver above is registered, so the result broadcast has a listener
 		// when it comes back.
 		CheckVersionRestService.requestVersionCheck();		
 	}
 	
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 	    // Create the NotificationChannel, but only on API 26+ because
 	    // the NotificationChannel class is new and not in the support library
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

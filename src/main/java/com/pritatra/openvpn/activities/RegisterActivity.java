@@ -269,10 +269,10 @@ public class RegisterActivity extends Activity
 				boolean isEmailOptedIn = params[0].emailOptIn;
 				// The device hash is sent along with the form; result 19 is shown as a duplicate
 				// hardware id.
-				String userId = AnonymousId.buildDeviceHash(MyApp.getAppContext().getApplicationContext());
+				String deviceHash = AnonymousId.buildDeviceHash(MyApp.getAppContext().getApplicationContext());
 				this.username = params[0].username;
 				IpRestService service = new IpRestService();
-				return service.register(firstName, surname, username, email, password, isEmailOptedIn, userId);
+				return service.register(firstName, surname, username, email, password, isEmailOptedIn, deviceHash);
 			}
 			
 			protected void handleRegisterResult(int result)

@@ -27,7 +27,7 @@ import com.pritatra.openvpn.rest.TosRestClient;
  * sends the acceptance to the server in the background and closes the dialog.
  */
 public class TosDialogFragment extends DialogFragment {
-    public final static String CLASS_NAME = "com.pritatra.openvpn.b.b";
+    public final static String CLASS_NAME = "com.pritatra.openvpn.connect.TosDialogFragment";
 
     public static String tosAcceptedAction = "TOS_ACCEPTED";
     private static final String ERROR_KEY = CLASS_NAME + ".error";
@@ -40,19 +40,19 @@ public class TosDialogFragment extends DialogFragment {
         // Kept so the inner task can dismiss this fragment when the server accepts.
         dialogFragment = this;
 
-        View disconnectView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_tos, null);
+        View tosView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_tos, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.create();
 
         builder.setTitle(R.string.tos_title);
-        builder.setView(disconnectView);
+        builder.setView(tosView);
 
         // Restores an error saved by onSaveInstanceState. Empty text leaves the error view hidden.
         if (savedInstanceState != null) {
             CharSequence errorText = savedInstanceState.getCharSequence(ERROR_KEY);
             if (errorText != null && errorText.length() > 0) {
-                TextView errorView = disconnectView.findViewById(R.id.accept_tos_error);
+                TextView errorView = tosView.findViewById(R.id.accept_tos_error);
                 errorView.setText(errorText);
                 errorView.setVisibility(View.VISIBLE);
             }
@@ -81,7 +81,7 @@ public class TosDialogFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
 
         // Set up checkbox, error text and terms view
-        final CheckBox opInCB = dialog.findViewById(R.id.chk_email_optin);
+        final CheckBox optInCheckBox = dialog.findViewById(R.id.chk_email_optin);
         final TextView errorView = dialog.findViewById(R.id.accept_tos_error);
 
         WebView tosWebView = dialog.findViewById(R.id.tos_webview);
@@ -92,9 +92,9 @@ public class TosDialogFragment extends DialogFragment {
         // INVISIBLE keeps the checkbox's space in the layout. Free tier never opts in anyway; see
         // the click handler.
         if (MyApp.isFreeTier()) {
-            opInCB.setVisibility(View.INVISIBLE);
+            optInCheckBox.setVisibility(View.INVISIBLE);
         } else {
-            opInCB.setVisibility(View.VISIBLE);
+            optInCheckBox.setVisibility(View.VISIBLE);
         }
 
         // color the positive button
@@ -115,7 +115,7 @@ public class TosDialogFragment extends DialogFragment {
                 boolean emailOptIn = false;
                 // Free tier always sends false, whatever the checkbox holds.
                 if (!MyApp.isFreeTier())
-                    emailOptIn = opInCB.isChecked();
+                    emailOptIn = optInCheckBox.isChecked();
 
                 AcceptTosTask task = new AcceptTosTask(emailOptIn);
                 task.execute();
@@ -173,8 +173,8 @@ public class TosDialogFragment extends DialogFragment {
         }
 
         protected Integer acceptTos(Boolean... optIn) {
-            TosRestClient eur = new TosRestClient();
-            return eur.acceptTos(MyApp.getAccount().getUsername(), MyApp.getAccount().getPassword(), this.optIn);
+            TosRestClient client = new TosRestClient();
+            return client.acceptTos(MyApp.getAccount().getUsername(), MyApp.getAccount().getPassword(), this.optIn);
         }
 
         protected void onAcceptResult(Integer result) {

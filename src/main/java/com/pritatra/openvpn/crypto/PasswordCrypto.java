@@ -50,21 +50,21 @@ public class PasswordCrypto {
 	}
 
 
-	public static DerivedKey deriveKey(String s) {
+	public static DerivedKey deriveKey(String password) {
 		byte[] salt = randomBytes();
-		return deriveKeyFromSalt(s, salt);
+		return deriveKeyFromSalt(password, salt);
 	}
 
 	/**
 	 * Derives a 256 bit key from the password and the given salt.
 	 */
-	public static DerivedKey deriveKeyFromSalt(String s, byte[] salt) {
-		if (s == null || s.isEmpty() || salt == null || salt.length == 0) {
+	public static DerivedKey deriveKeyFromSalt(String password, byte[] salt) {
+		if (password == null || password.isEmpty() || salt == null || salt.length == 0) {
 			throw new IllegalArgumentException("Empty password and/or salt");
 		}
 		try {
 			PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
-			generator.init(s.getBytes(), salt, 1000);
+			generator.init(password.getBytes(), salt, 1000);
 			int keySize = 256;
 			byte[] key = ((KeyParameter) generator.generateDerivedParameters(keySize)).getKey();
 

@@ -73,16 +73,16 @@ public class DenNode {
     /**
      * Returns null until a node list has been stored for this DEN.
      */
-    public String lookupRecord(String proto) {
+    public String lookupRecord(String nodeName) {
         if (response != null) {
-            return response.getPort(proto);
+            return response.getPort(nodeName);
         }
         return null;
     }
 
-    public NodeList.Node lookupEntry(String proto) {
+    public NodeList.Node lookupEntry(String nodeName) {
         if (response != null) {
-            return response.getNode(proto);
+            return response.getNode(nodeName);
         }
         return null;
     }

@@ -105,31 +105,31 @@ public class AccountRestService extends IntentService {
         IpRestService rest = new IpRestService();
         String lName = MyApp.getAccount().getUsername();
         String pWord = MyApp.getAccount().getPassword();
-        AccountStatus ad = rest.getAccountStatus(lName, pWord, null, record);
+        AccountStatus status = rest.getAccountStatus(lName, pWord, null, record);
         Intent broadcastIntent;
 
-        if (ad != null) {
+        if (status != null) {
             broadcastIntent = new Intent("com.pritatra.openvpn.rest.ACCOUNT_STATUS")
-                    .putExtra("com.pritatra.openvpn.rest.RC", ad.rc);
+                    .putExtra("com.pritatra.openvpn.rest.RC", status.rc);
 
             // A non-zero rc is still broadcast, but the account is left untouched.
-            if (ad.rc == 0) {
+            if (status.rc == 0) {
                 // A tier already held by the account is kept, not replaced.
                 if (MyApp.getAccount().getTier() == null) {
-                    MyApp.setTier(ad.tier);
+                    MyApp.setTier(status.tier);
                 }
 
                 // A missing or non-numeric tierMaxDataBytes leaves the account without a limit.
                 Long max = null;
                 try {
-                    max = Long.valueOf(ad.tierMaxDataBytes);
+                    max = Long.valueOf(status.tierMaxDataBytes);
                 } catch (NumberFormatException e) { }
-                MyApp.getAccount().setPercentRemaining(ad.percentRemaining);
-                MyApp.getAccount().setRemainingMb(ad.remainingMb);
+                MyApp.getAccount().setPercentRemaining(status.percentRemaining);
+                MyApp.getAccount().setRemainingMb(status.remainingMb);
                 MyApp.getAccount().setTierMaxDataBytes(max);
-                MyApp.getAccount().setCurrentCycleDataUsedBytes(ad.currentCycleDataUsedBytes);
+                MyApp.getAccount().setCurrentCycleDataUsedBytes(status.currentCycleDataUsedBytes);
                 // This path only ever sets the flag to true and never clears it.
-                if (ad.limitReached) {
+                if (status.limitReached) {
                     MyApp.getAccount().setLimitReached(true);
                 }
 
@@ -138,9 +138,9 @@ public class AccountRestService extends IntentService {
                 // after it.
                 MyApp.getAccount().persist(); //write all changes.
 
-                if (ad.locations != null && !ad.locations.isEmpty()) {
+                if (status.locations != null && !status.locations.isEmpty()) {
                     ServerNode closeNode = null;
-                    for (ServerNode node : ad.locations) {
+                    for (ServerNode node : status.locations) {
                         String name = node.hostName;
                         // Only selected nodes get a distance, and only when a last location is
                         // known. Otherwise their rating is left as it was.
