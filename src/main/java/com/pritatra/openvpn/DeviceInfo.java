@@ -256,7 +256,7 @@ import java.util.concurrent.TimeUnit;
 		             List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
 		             if (wifiList != null) {
 		           	     for(WifiConfiguration wifi : wifiList){
-		    	                        if(wifi.status == 0){
+		    	                        if(wifi.status == WifiConfiguration.Status.CURRENT){
 		    	                               break;
 		    	                           }
 		    	               }

@@ -19,6 +19,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 public class NetUtils {
 
@@ -119,10 +120,9 @@ public class NetUtils {
 
 		Log.i(TAG, "Looking up MX records for " + domain);
 
-		// 15 is the DNS record type for MX
 		Record records[] = null;
 		try {
-			records = new Lookup(domain, 15).run();
+			records = new Lookup(domain, Type.MX).run();
 		} catch (TextParseException e) {
 			Log.i(TAG, "Exception parsing MX record lookup for " + domain
 					+ ": " + e.getMessage());

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -829,7 +830,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         private String nodeName = null;
 
         @Override
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         protected Boolean doInBackground(String... params) {
             // Stored in a field so onPostExecute can pass the same name to LaunchVPN.
             nodeName = params[0];
