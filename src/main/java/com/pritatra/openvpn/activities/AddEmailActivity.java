@@ -47,9 +47,9 @@ public class AddEmailActivity extends Activity {
 
 	public void onClickAddEmail(View view) {
 		boolean errors = false;
-		TextView msgText = (TextView) findViewById(R.id.add_email_msg);
+		TextView msgText = findViewById(R.id.add_email_msg);
 		msgText.setText(null);
-		EditText emailText = (EditText) findViewById(R.id.add_email);
+		EditText emailText = findViewById(R.id.add_email);
 		String email = emailText.getText().toString();
 
 		if (email.isEmpty()) {
@@ -100,7 +100,7 @@ public class AddEmailActivity extends Activity {
 				msg = R.string.email_in_use;
 			}
 
-			TextView msgText = (TextView) findViewById(R.id.add_email_msg);
+			TextView msgText = findViewById(R.id.add_email_msg);
 			if (msgText != null) {
 				msgText.setText(msg);
 			}

@@ -88,8 +88,8 @@ public class LoginActivity extends Activity  {
 		Log.d(TAG, "=============  onResume ===========");
 		super.onResume();
 
-		usernameField = (EditText) findViewById(R.id.login_username);
-		messageText = (TextView) findViewById(R.id.login_message_text);
+		usernameField = findViewById(R.id.login_username);
+		messageText = findViewById(R.id.login_message_text);
 		messageText.setVisibility(View.VISIBLE);
 		progressDialog = new ProgressDialog(this);
 
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity  {
 			return;
 		}
 
-	    EditText passwordField = (EditText) findViewById(R.id.login_password);
+	    EditText passwordField = findViewById(R.id.login_password);
 	    username = usernameField.getText().toString();
 	    password = passwordField.getText().toString();
 

@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		
-		WebView tosview = (WebView) findViewById(R.id.register_tos_webview);
+		WebView tosview = findViewById(R.id.register_tos_webview);
 		Resources res = getResources();
 		String htmlData = res.getString(R.string.tosdata);
 		tosview.loadData(htmlData, "text/html", "UTF-8");
@@ -117,21 +117,21 @@ public class RegisterActivity extends Activity
 	{
 
 		((TextView) findViewById(R.id.register_msg)).setText("");
-		EditText firstname = (EditText) findViewById(R.id.reg_firstname);
+		EditText firstname = findViewById(R.id.reg_firstname);
 		String sFirstname = firstname.getText().toString();
-		EditText surname = (EditText) findViewById(R.id.reg_surname);
+		EditText surname = findViewById(R.id.reg_surname);
 		String sSurname = surname.getText().toString();
-		EditText desiredUsername = (EditText) findViewById(R.id.reg_desired_username);
+		EditText desiredUsername = findViewById(R.id.reg_desired_username);
 		String sUsername = desiredUsername.getText().toString();
-		EditText email1 = (EditText) findViewById(R.id.reg_email);
+		EditText email1 = findViewById(R.id.reg_email);
 		String sEmail1 = email1.getText().toString();
-		EditText email2 = (EditText) findViewById(R.id.reg_retypeemail);
+		EditText email2 = findViewById(R.id.reg_retypeemail);
 		String sEmail2 = email2.getText().toString();
-		EditText password = (EditText) findViewById(R.id.reg_password);
+		EditText password = findViewById(R.id.reg_password);
 		// Password errors are cleared up front because several checks below may set them again.
 		password.setError(null);
 		String sPassword = password.getText().toString();
-		EditText password2 = (EditText) findViewById(R.id.reg_retypepassword);
+		EditText password2 = findViewById(R.id.reg_retypepassword);
 		password2.setError(null);
 		String sPassword2 = password2.getText().toString();
 		boolean isEmailOptedIn = ((CheckBox) findViewById(R.id.register_chk_email_optin)).isChecked();
@@ -215,7 +215,7 @@ public class RegisterActivity extends Activity
 		
 		if (error)
 		{
-			TextView msg = (TextView) findViewById(R.id.register_msg);
+			TextView msg = findViewById(R.id.register_msg);
 			msg.setText(R.string.register_form_error);
 			Vibrator vs = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			vs.vibrate(500);
@@ -328,7 +328,7 @@ public class RegisterActivity extends Activity
 					else if (result == 19) {
 						msgid = R.string.duplicate_hardware_id;
 					}
-					TextView errmsg = (TextView) findViewById(R.id.register_msg);
+					TextView errmsg = findViewById(R.id.register_msg);
 					errmsg.setText(msgid);
 					Vibrator vs = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					vs.vibrate(500);

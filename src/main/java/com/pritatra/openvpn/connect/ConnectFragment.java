@@ -176,27 +176,27 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "============= onCreateView===========");
         View view = inflater.inflate(R.layout.activity_vpnconnect, container, false);
 
-        connectButton = (Button) view.findViewById(R.id.btnConnect);
+        connectButton = view.findViewById(R.id.btnConnect);
         connectButton.setOnClickListener(this);
-        Button refreshButton = (Button) view.findViewById(R.id.btnRefresh);
+        Button refreshButton = view.findViewById(R.id.btnRefresh);
         refreshButton.setOnClickListener(this);
-        Button messengerButton = (Button) view.findViewById(R.id.btnGoToMessenger);
+        Button messengerButton = view.findViewById(R.id.btnGoToMessenger);
         messengerButton.setOnClickListener(this);
 
-        wyllLayout = (RelativeLayout) view.findViewById(R.id.wyll_layout);
-        wyllConnectedLayout = (RelativeLayout) view.findViewById(R.id.wyll_connected_layout);
-        yourIpConnected = (TextView) view.findViewById(R.id.your_ip_conn);
-        yourLocationConnected = (TextView) view.findViewById(R.id.your_location_connected);
-        yourLocation = (TextView) view.findViewById(R.id.your_location);
-        yourIp = (TextView) view.findViewById(R.id.your_ip);
-        connectedPlug = (ImageView) view.findViewById(R.id.connected_plug);
-        connectedBanner = (TextView) view.findViewById(R.id.connected_banner);
-        remainingText = (TextView) view.findViewById(R.id.txtRemainingText);
-        usageProgressBar = (ProgressBar) view.findViewById(R.id.remainingBar);
-        usageText = (TextView) view.findViewById(R.id.txtMBLeft);
-        nodeSelection = (Spinner) view.findViewById(R.id.nodeSelection);
-        protectedBanner = (TextView) view.findViewById(R.id.protected_banner);
-        protectedButton = (ImageView) view.findViewById(R.id.protected_button);
+        wyllLayout = view.findViewById(R.id.wyll_layout);
+        wyllConnectedLayout = view.findViewById(R.id.wyll_connected_layout);
+        yourIpConnected = view.findViewById(R.id.your_ip_conn);
+        yourLocationConnected = view.findViewById(R.id.your_location_connected);
+        yourLocation = view.findViewById(R.id.your_location);
+        yourIp = view.findViewById(R.id.your_ip);
+        connectedPlug = view.findViewById(R.id.connected_plug);
+        connectedBanner = view.findViewById(R.id.connected_banner);
+        remainingText = view.findViewById(R.id.txtRemainingText);
+        usageProgressBar = view.findViewById(R.id.remainingBar);
+        usageText = view.findViewById(R.id.txtMBLeft);
+        nodeSelection = view.findViewById(R.id.nodeSelection);
+        protectedBanner = view.findViewById(R.id.protected_banner);
+        protectedButton = view.findViewById(R.id.protected_button);
 
 
         // The host must be a MainActivity; any other activity makes this cast throw. The menu is

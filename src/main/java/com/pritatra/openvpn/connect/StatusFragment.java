@@ -110,13 +110,13 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             activity.invalidateOptionsMenu();
         }
 
-        ipText = (TextView) view.findViewById(R.id.current_ip_text);
-        networkCheckBox = (CheckBox) view.findViewById(R.id.network_available_cb);
-        servicesCheckBox = (CheckBox) view.findViewById(R.id.services_available_cb);
-        publicServiceCheckBox = (CheckBox) view.findViewById(R.id.public_service_available_cb);
-        logContents = (TextView) view.findViewById(R.id.logContents);
+        ipText = view.findViewById(R.id.current_ip_text);
+        networkCheckBox = view.findViewById(R.id.network_available_cb);
+        servicesCheckBox = view.findViewById(R.id.services_available_cb);
+        publicServiceCheckBox = view.findViewById(R.id.public_service_available_cb);
+        logContents = view.findViewById(R.id.logContents);
 
-        Button sendButton = (Button) view.findViewById(R.id.sendLog);
+        Button sendButton = view.findViewById(R.id.sendLog);
         sendButton.setOnClickListener(this);
 
         return view;

@@ -235,11 +235,9 @@ public class DenManager {
             Log.d(TAG, "Found " + mxList.size() + " records.");
             // Sorted ascending by getPriority(). This order sets which DEN gets which time slice, and it is
             // the order saved to the cache.
-            Collections.sort(mxList, new Comparator() {
+            Collections.sort(mxList, new Comparator<MXRecord>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    MXRecord lhs = (MXRecord)obj1;
-                    MXRecord rhs = (MXRecord)obj2;
+                public int compare(MXRecord lhs, MXRecord rhs) {
                     return lhs.getPriority() < rhs.getPriority() ? -1 : (lhs.getPriority() > rhs.getPriority()) ? 1 : 0;
                 }
             });
