@@ -30,8 +30,7 @@ public class NetUtils {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Returns null when no network is active, so callers must check before use.
-		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		return netInfo;
+		return cm.getActiveNetworkInfo();
 	}
 
 	// check if the device is connected to a network
@@ -46,9 +45,7 @@ public class NetUtils {
 
 	// test if the device is connected to a network
 	public static boolean isNetworkAvailable() {
-		// Get the application's context
-		Context context = MyApp.getAppContext();
-		return isConnected(context);
+		return isConnected(MyApp.getAppContext());
 	}
 
 	/**
@@ -76,8 +73,7 @@ public class NetUtils {
 	 */
 	public static boolean isPortReachable(String ipAddress, int port,
 			String protocol) {
-		InetSocketAddress sockaddr = null;
-		sockaddr = new InetSocketAddress(ipAddress, port);
+		InetSocketAddress sockaddr = new InetSocketAddress(ipAddress, port);
 		boolean result = true;
 		if (protocol.equalsIgnoreCase("TCP")) {
 			Socket sock = new Socket();

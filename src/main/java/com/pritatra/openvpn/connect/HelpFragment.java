@@ -29,8 +29,7 @@ public class HelpFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = null;
-		view = inflater.inflate(R.layout.help, container, false);
+		View view = inflater.inflate(R.layout.help, container, false);
 		
 		// The support link is shown as plain text from the resource.
 		String url = MyApp.getAppContext().getResources().getString(R.string.ticket_link);
