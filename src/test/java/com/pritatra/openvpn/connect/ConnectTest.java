@@ -60,7 +60,6 @@ public class ConnectTest {
     private MainActivity main;
     private final List<Integer> states = new ArrayList<Integer>();
 
-    // Job: connect screen
     @Test
     public void connectScreenShowsIpLocationNodesAndUsage() {
         Location nearLondon = new Location(LocationManager.NETWORK_PROVIDER);
@@ -80,7 +79,6 @@ public class ConnectTest {
         assertTrue(main.findViewById(R.id.btnConnect).isEnabled());
     }
 
-    // Job: connect to a location
     @Test
     public void connectReachesConnectedBannerWithTheNodesConfig() throws Exception {
         login("alice", "alice123");
@@ -101,7 +99,6 @@ public class ConnectTest {
         assertFalse(MyApp.isConnected());
     }
 
-    // Job: connect to a location, when nothing replies: DEN retry, then timeout
     @Test
     public void silentConnectRetriesThroughDenThenTimesOut() {
         login("alice", "alice123");
@@ -136,7 +133,6 @@ public class ConnectTest {
         assertEquals(1, count(LaunchVPN.class));
     }
 
-    // Job: disconnect
     @Test
     public void disconnectEndsTheConnection() {
         login("alice", "alice123");
@@ -159,7 +155,6 @@ public class ConnectTest {
         assertEquals(4, nodes().size());
     }
 
-    // Job: refresh
     @Test
     public void refreshAsksAgainWithoutDoublingTheList() {
         login("alice", "alice123");
@@ -173,7 +168,6 @@ public class ConnectTest {
         assertEquals("127.0.0.1", text(R.id.your_ip));
     }
 
-    // Job: messenger button
     @Test
     public void messengerButtonOpensTheStoreWithTheUsername() {
         login("alice", "alice123");
@@ -184,7 +178,6 @@ public class ConnectTest {
         assertEquals("market://details?id=com.pritatra.securemessage&referrer=UNAME|alice", intent.getDataString());
     }
 
-    // Job: usage alert notification, and the connect screen's over-limit alert
     @Test
     public void overLimitOpensOneUsageAlertThatItsButtonClears() {
         login("frank", "frank123");

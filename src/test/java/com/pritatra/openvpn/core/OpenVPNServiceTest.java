@@ -35,7 +35,6 @@ public class OpenVPNServiceTest {
     private Application app;
     private final List<Intent> states = new ArrayList<Intent>();
 
-    // Job: log window
     @Test
     public void logWindowListsTheVpnLog() {
         install();
@@ -56,7 +55,6 @@ public class OpenVPNServiceTest {
         assertFalse(MyApp.isConnected());
     }
 
-    // Job: no daemon
     @Test
     public void missingDaemonEndsInFailure() {
         install();
