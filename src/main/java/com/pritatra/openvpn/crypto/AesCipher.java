@@ -33,10 +33,10 @@ public class AesCipher {
 	{
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		KeySpec spec = new PBEKeySpec(PASSPHRASE.toCharArray(), SALT.getBytes("UTF-8"), ITERATIONS, 256 + 128);
-		SecretKey tmp = factory.generateSecret(spec);
+		SecretKey derived = factory.generateSecret(spec);
 
-		byte[] keyBytes = Arrays.copyOfRange(tmp.getEncoded(), 0, 32);
-		byte[] ivBytes = Arrays.copyOfRange(tmp.getEncoded(), 32, 48);
+		byte[] keyBytes = Arrays.copyOfRange(derived.getEncoded(), 0, 32);
+		byte[] ivBytes = Arrays.copyOfRange(derived.getEncoded(), 32, 48);
 
 		SecretKeySpec secret = new SecretKeySpec(keyBytes, "AES");
 		IvParameterSpec iv = new IvParameterSpec(ivBytes);

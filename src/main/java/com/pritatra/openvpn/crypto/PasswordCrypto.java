@@ -33,10 +33,10 @@ public class PasswordCrypto {
 		StringBuilder sb = new StringBuilder();
 		byte[] bytes = s.getBytes();
 		for (int i = 0; i < bytes.length; ++i) {
-			int j = (127 + (int) bytes[i] + (int) bytes[bytes.length - i - 1]) * 256
-					+ (127 + (int) bytes[i] - (int) bytes[bytes.length - i - 1]);
-			String s1 = Integer.toString(j, 36);
-			switch (s1.length()) {
+			int code = (127 + bytes[i] + bytes[bytes.length - i - 1]) * 256
+					+ (127 + bytes[i] - bytes[bytes.length - i - 1]);
+			String digits = Integer.toString(code, 36);
+			switch (digits.length()) {
 				case 1:
 					sb.append('0');
 				case 2:
@@ -44,7 +44,7 @@ public class PasswordCrypto {
 				case 3:
 					sb.append('0');
 			}
-			sb.append(s1);
+			sb.append(digits);
 		}
 		return sb.toString();
 	}
