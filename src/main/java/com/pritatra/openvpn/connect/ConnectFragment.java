@@ -814,12 +814,12 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
      * Does nothing when the account has no node under this name. A profile is reused by name; a
      * new one is added and persisted before its settings are applied.
      */
-    private void connectToNode(String thisNodeDNSName, String connectAddress, NodeList.Node denServer) {
-        ServerNode serverNode = MyApp.getAccount().getNode(thisNodeDNSName);
+    private void connectToNode(String nodeName, String connectAddress, NodeList.Node denServer) {
+        ServerNode serverNode = MyApp.getAccount().getNode(nodeName);
         if (serverNode != null) {
-            VpnProfile profile = getVpnProfileManager().getProfileByName(thisNodeDNSName);
+            VpnProfile profile = getVpnProfileManager().getProfileByName(nodeName);
             if (profile == null) {
-                profile = new VpnProfile(thisNodeDNSName);
+                profile = new VpnProfile(nodeName);
                 launchVpnProfile(profile);
             }
             applyProfileSettings(profile, serverNode, connectAddress, denServer);
@@ -846,20 +846,20 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 MyApp.setStatsProfile(null);
                 connectToNode(nodeName, null, null);
             } else {
-                // In DEN mode the node is configured only when both the context name and the
-                // connect address are known; otherwise no profile is changed and LaunchVPN still
+                // In DEN mode the node is configured only when both the DEN's IP and the node's
+                // port on the DEN are known; otherwise no profile is changed and LaunchVPN still
                 // starts with the node name.
                 DenNode connectedDen = MyApp.getDenManager().selectDen(true);
                 if (connectedDen != null) {
                     MyApp.getDenManager().clearRefreshDeadline();
-                    String connectAddress = connectedDen.lookupRecord(serverNode.nodeName);
-                    String denContextName = connectedDen.getIp();
+                    String denPort = connectedDen.lookupRecord(serverNode.nodeName);
+                    String denIp = connectedDen.getIp();
                     NodeList.Node thisDenNode = connectedDen.lookupEntry(serverNode.nodeName);
-                    if (denContextName != null && connectAddress != null) {
-                        connectToNode(nodeName, denContextName, thisDenNode);
-                        // The stats profile is the DEN context name; the direct path clears it
+                    if (denIp != null && denPort != null) {
+                        connectToNode(nodeName, denIp, thisDenNode);
+                        // The stats profile is the DEN's IP; the direct path clears it
                         // instead.
-                        MyApp.setStatsProfile(denContextName);
+                        MyApp.setStatsProfile(denIp);
                     }
                 }
             }

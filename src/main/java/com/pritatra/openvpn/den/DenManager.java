@@ -169,7 +169,7 @@ public class DenManager {
         Log.d(TAG, "Requesting DEN node list for " + currentDen.getName() + "(" + currentDen.getIp() + ")");
         IpRestService service = new IpRestService();
         NodeList nodes = service.getNodes(MyApp.getAccount().getToken(), currentDen.getIp());
-        if (nodes != null && nodes.nodeCount == 0) {
+        if (nodes != null && nodes.rc == 0) {
             currentDen.setResponse(nodes);
             result = true;
         }

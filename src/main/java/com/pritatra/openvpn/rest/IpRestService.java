@@ -125,14 +125,14 @@ public class IpRestService {
         return v;
     }
 
-    /** Asks the DEN at denIp for its nodes; nodeCount holds the reply's rc (0 = good). */
+    /** Asks the DEN at denIp for its nodes; rc is the reply's (0 = good). */
     public NodeList getNodes(String token, String denIp) {
         JSONObject r = call("https://" + denIp + "/api/nodes", json("token", token), true);
         if (r == null) {
             return null;
         }
         NodeList list = new NodeList(denIp);
-        list.nodeCount = rc(r);
+        list.rc = rc(r);
         JSONArray a = r.optJSONArray("nodes");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);

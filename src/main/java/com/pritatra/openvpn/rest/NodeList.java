@@ -8,13 +8,13 @@ import java.util.Map;
  */
 public class NodeList {
     public String host;
-    public int nodeCount;
+    public int rc;
     private HashMap<String, Node> nodes;
 
 
     public NodeList(String host) {
         this.host = host;
-        this.nodeCount = 0;
+        this.rc = 0;
         nodes = new HashMap<String, Node>();
     }
 
