@@ -171,8 +171,8 @@ public class MainActivity extends Activity
 	{
 		Log.d(TAG, "    --------- onPostResume");
 		super.onPostResume();
-		// phoneStateSettled false means the phone-state question is not settled yet, so ask. Once settled,
-		// a missing permission still moves on; otherwise navigation waits for
+		// phoneStateSettled false means the phone-state question is not settled yet, so ask. Once
+		// settled, a missing permission still moves on; otherwise navigation waits for
 		// MyApp.shouldNavigate.
 		if (!MyApp.phoneStateSettled)
 		{
@@ -651,8 +651,8 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-		    // Setting locationSettled first makes the call below open the screen instead of coming back
-		    // here.
+		    // Setting locationSettled first makes the call below open the screen instead of coming
+		    // back here.
 		    MyApp.locationSettled = true;
 		    showConnectFragment();
 		}
@@ -676,8 +676,8 @@ public class MainActivity extends Activity
 					}
 					else
 					{
-					    // If a rationale can still be shown, leave phoneStateSettled false so the next
-					    // onPostResume asks again. If not, the denial is final: mark it settled
+					    // If a rationale can still be shown, leave phoneStateSettled false so the
+					    // next onPostResume asks again. If not, the denial is final: mark it settled
 					    // with phoneStateGranted false and continue without the permission.
 					    boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
 
@@ -708,8 +708,8 @@ public class MainActivity extends Activity
 				boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 				// While a rationale can still be shown and fewer than MyApp.maxLocationRationales
-				// rationales have appeared, locationSettled stays false, so a later showConnectFragment
-				// asks again. Otherwise continue without location.
+				// rationales have appeared, locationSettled stays false, so a later
+				// showConnectFragment asks again. Otherwise continue without location.
 				if (show && MyApp.locationRationales < MyApp.maxLocationRationales)
 				{
 					return;
